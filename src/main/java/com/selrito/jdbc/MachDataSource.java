@@ -88,7 +88,7 @@ public class MachDataSource extends MachDataSourceBase implements DataSource, Re
      */
     public synchronized Reference getReference() throws NamingException {
         String cName = getClass().getName();
-        String factoryName = "com.selrito.jdbc.DataSourceObjectFactory";
+        String factoryName = "com.selrito.jdbc.MachDataSourceObjectFactory";
 
         Reference ref = new Reference(cName, factoryName, null);
         ref = getProperties(ref);

@@ -84,6 +84,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		throws SQLException {
 		
 		super(conn, type, concurrency);
+		conn.addStatement(this);
 		
 		sqlStmt = sql;
 		bind_ins = new Vector<Object>();
@@ -1118,7 +1119,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				}
 				
 				if(resultSets.size() > 0) {
-					failRowCount[idx] = ((MachResultSet)resultSets.get(0)).getUpdateCount();
+					failRowCount[idx] = ((MachResultSet)resultSets.get(resultSets.size() - 1)).getUpdateCount();
 				}
 				else {
 					failRowCount[idx] = 0;

@@ -880,10 +880,12 @@ public class MachProtocol {
 	}
 
 	/**
-	 * On any SQLException, including one built from a server error result, or a SocketException,
-	 * the connection is rebuilt with a new socket, handshake and login. The SQL then runs once
-	 * more through reExecSQL, and a second failure is not retried. Other failures stop the
-	 * statement's timer and return its id.
+	 * When the connection is lost, that is a SocketException, or an SQLException while the current
+	 * host no longer answers, the connection is rebuilt with a new socket, handshake and login. The
+	 * SQL then runs once more through reExecSQL, and a second failure is not retried. An
+	 * SQLException while the host still answers, such as a server error result, stops the
+	 * statement's timer and reaches the caller as it is. Other failures stop the statement's timer
+	 * and return its id.
 	 */
 	public synchronized int execSQL(MachStatement stmt, String sql) throws SQLException {
 		int qpx = -1;
@@ -894,6 +896,14 @@ public class MachProtocol {
 			qpx = execSQLinternal(stmt, sql);
 
 		} catch (SQLException sqlex) {
+			if (checkSocket() == true) {
+				if (stmt.timeHandle != null) {
+					stmt.timeHandle.cancel(false);
+					stmt.scheduler.shutdown();
+					stmt.timeHandle = null;
+				}
+				throw sqlex;
+			}
 			try {
 
 				clean();
@@ -1067,6 +1077,8 @@ public class MachProtocol {
 							if (result == MCB_LAST_RESULT) {
 								rs.setFetchComplete(true);
 								flag = true;
+								// the reply ends here; a prepared statement's next run reads a new one
+								b.clear();
 								break;
 							} else if (result != MCB_OK_RESULT) {
 								String msg = getErrorMessage(b);

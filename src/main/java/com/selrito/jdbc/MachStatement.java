@@ -294,9 +294,9 @@ public class MachStatement implements Statement
 					throw new SQLException("invalid UpdateCount");
 				else
 				{
-					// Only the first result set's update count is recorded for each entry.
+					// Each entry adds its own result set, the last one, holding its update count.
 					if (this.resultSets.size() > 0)
-						updateCounts[i] = ((MachResultSet)this.resultSets.get(0)).getUpdateCount();
+						updateCounts[i] = ((MachResultSet)this.resultSets.get(this.resultSets.size() - 1)).getUpdateCount();
 					else
 						updateCounts[i] = 0;
 				}

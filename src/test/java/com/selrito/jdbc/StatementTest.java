@@ -1,0 +1,169 @@
+package com.selrito.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.Instant;
+
+import org.junit.jupiter.api.Test;
+
+/** J2 SQL through a Statement, J3 reading a ResultSet, J4 Statement batch. */
+class StatementTest extends StandInTestBase {
+
+    @Test
+    void runsSqlAndReportsUpdateCounts() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            assertFalse(stmt.execute("CREATE TABLE J2 (A INTEGER)"));
+            assertEquals(0, stmt.getUpdateCount());
+            assertEquals(1, stmt.executeUpdate("INSERT INTO J2 VALUES (1)"));
+            assertEquals(1, stmt.executeUpdate("INSERT INTO J2 VALUES (2)"));
+            conn.commit();
+            conn.rollback();
+            assertEquals(2, stmt.executeUpdate("DELETE FROM J2"));
+        }
+    }
+
+    @Test
+    void serverErrorReachesTheCallerAndKeepsTheSession() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            stmt.execute("CREATE TABLE J2ERR (A INTEGER)");
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO J2ERR VALUES (?)");
+            SQLException e = assertThrows(SQLException.class, () -> stmt.execute("SELEKT 1"));
+            assertTrue(e.getMessage().matches("\\[ERR-\\d{5}: .*syntax error.*\\]"), e.getMessage());
+            assertTrue(e.getErrorCode() != 0);
+            // the statement prepared before the error still exists on the server
+            insert.setInt(1, 7);
+            assertEquals(1, insert.executeUpdate());
+        }
+    }
+
+    @Test
+    void readsEveryRowAcrossSeveralFetches() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            stmt.execute("CREATE TABLE J3ROWS (A INTEGER)");
+            for (int i = 1; i <= 5; i++) {
+                stmt.executeUpdate("INSERT INTO J3ROWS VALUES (" + i + ")");
+            }
+            stmt.setFetchSize(2);
+            ResultSet rs = stmt.executeQuery("SELECT A FROM J3ROWS ORDER BY A");
+            int sum = 0, count = 0;
+            while (rs.next()) {
+                sum += rs.getInt("A");
+                count++;
+            }
+            assertEquals(5, count);
+            assertEquals(15, sum);
+        }
+    }
+
+    @Test
+    void readsEachSelritoTypeAndNulls() throws Exception {
+        try (Connection conn = DriverManager.getConnection(url() + "?TIMEZONE=+0000", "sys", "manager")) {
+            Statement stmt = conn.createStatement();
+            stmt.execute("CREATE TABLE J3TYPES (S SHORT, US USHORT, I INTEGER, UI UINTEGER, L LONG, UL ULONG,"
+                    + " F FLOAT, D DOUBLE, DT DATETIME, V VARCHAR(20), T TEXT, J JSON, B BINARY, IP4 IPV4, IP6 IPV6)");
+            stmt.executeUpdate("INSERT INTO J3TYPES VALUES (-5, 65000, -70000, 4000000000, -1234567890123, 9000000000000000000,"
+                    + " 2.5, 1.25, '2026-01-02 03:04:05', 'vc', 'text', '{\"a\":1}', X'0102', '192.168.0.1', '2001:db8::1')");
+            stmt.executeUpdate("INSERT INTO J3TYPES (S) VALUES (NULL)");
+            MachResultSet rs = (MachResultSet) stmt.executeQuery("SELECT * FROM J3TYPES");
+            assertTrue(rs.next());
+            assertEquals(-5, rs.getShort("S"));
+            assertEquals(65000, rs.getUShort(2));
+            assertEquals(-70000, rs.getInt("I"));
+            assertEquals(4000000000L, rs.getUInt(4));
+            assertEquals(-1234567890123L, rs.getLong("L"));
+            assertEquals(new BigInteger("9000000000000000000"), rs.getULong(6));
+            assertEquals(2.5f, rs.getFloat("F"));
+            assertEquals(1.25, rs.getDouble("D"));
+            assertEquals(Timestamp.from(Instant.parse("2026-01-02T03:04:05Z")), rs.getTimestamp("DT"));
+            assertEquals("vc", rs.getString("V"));
+            assertEquals("text", rs.getString("T"));
+            assertEquals("{\"a\":1}", rs.getString("J"));
+            assertArrayEquals(new byte[] {1, 2}, rs.getBytes("B"));
+            assertEquals("192.168.0.1", rs.getString("IP4"));
+            assertEquals("2001:db8::1", rs.getString("IP6"));
+            assertFalse(rs.wasNull());
+
+            assertTrue(rs.next());
+            for (int i = 1; i <= 15; i++) {
+                assertNull(rs.getString(i), "column " + i);
+                assertTrue(rs.wasNull(), "column " + i);
+            }
+            assertEquals(0, rs.getInt("I"));
+            assertTrue(rs.wasNull());
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    void metaDataGivesJdbcOrSelritoTypes() throws Exception {
+        try (Connection conn = connect(); Connection selrito = DriverManager.getConnection(url() + "?USE_SELRITO_TYPE=1", "sys", "manager")) {
+            conn.createStatement().execute("CREATE TABLE J3META (ID INTEGER, ADDR IPV4, NAME VARCHAR(12))");
+            ResultSetMetaData md = conn.createStatement().executeQuery("SELECT * FROM J3META").getMetaData();
+            assertTrue(md instanceof MachResultSetMetaData);
+            assertEquals(3, md.getColumnCount());
+            assertEquals("ADDR", md.getColumnName(2));
+            assertEquals(Types.INTEGER, md.getColumnType(1));
+            assertEquals(Types.VARCHAR, md.getColumnType(2));
+            assertEquals("IPV4", md.getColumnTypeName(2));
+            assertEquals(12, md.getPrecision(3));
+            ResultSetMetaData smd = selrito.createStatement().executeQuery("SELECT * FROM J3META").getMetaData();
+            assertEquals(MachTypes.SQL_IPV4, smd.getColumnType(2));
+        }
+    }
+
+    @Test
+    void unknownLabelAndQueryOfAnInsertFail() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            stmt.execute("CREATE TABLE J3ERR (A INTEGER)");
+            stmt.executeUpdate("INSERT INTO J3ERR VALUES (1)");
+            ResultSet rs = stmt.executeQuery("SELECT A FROM J3ERR");
+            assertTrue(rs.next());
+            assertEquals(1, rs.findColumn("a"));
+            SQLException e = assertThrows(SQLException.class, () -> rs.getInt("X"));
+            assertEquals("column(X) does not exist", e.getMessage());
+            SQLException q = assertThrows(SQLException.class, () -> stmt.executeQuery("INSERT INTO J3ERR VALUES (2)"));
+            assertEquals("invalid resultset", q.getMessage());
+        }
+    }
+
+    @Test
+    void batchGivesOneCountPerEntry() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            stmt.addBatch("CREATE TABLE J4 (A INTEGER)");
+            stmt.addBatch("INSERT INTO J4 VALUES (1)");
+            stmt.addBatch("INSERT INTO J4 VALUES (2)");
+            stmt.addBatch("DELETE FROM J4");
+            assertArrayEquals(new int[] {0, 1, 1, 2}, stmt.executeBatch());
+            assertArrayEquals(new int[0], stmt.executeBatch());
+
+            stmt.addBatch("INSERT INTO J4 VALUES (1)");
+            stmt.addBatch("INSERT INTO NO_SUCH_TABLE VALUES (1)");
+            stmt.addBatch("INSERT INTO J4 VALUES (3)");
+            BatchUpdateException e = assertThrows(BatchUpdateException.class, stmt::executeBatch);
+            assertArrayEquals(new int[] {1}, e.getUpdateCounts());
+            stmt.clearBatch();
+            assertArrayEquals(new int[0], stmt.executeBatch());
+        }
+    }
+}
