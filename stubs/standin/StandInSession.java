@@ -568,11 +568,11 @@ final class StandInSession implements Runnable {
         Stmt s = statements.get(stmtId);
         while (body.remaining() >= 16) {
             int id = body.getInt();
-            body.getInt();
-            byte[] value = new byte[(int) body.getLong()];
+            int type = body.getInt();
+            byte[] value = new byte[type == T_BINARY ? (int) body.getLong() : 8];
             body.get(value);
             skipPadding(body, value.length);
-            if (id != P_ROWS || s == null || s.insert == null) {
+            if (id != P_ROWS || type != T_BINARY || s == null || s.insert == null) {
                 continue;
             }
             try {

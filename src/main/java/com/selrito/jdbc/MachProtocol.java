@@ -3125,7 +3125,8 @@ public class MachProtocol {
 				break;
 			
 			case 12:
-			    String tmp = value.toString();
+			    // a null goes as length 0, which reads as NULL
+			    String tmp = (value == null) ? "" : value.toString();
 			    byte[] bArr = null;
 			    
 			    if (tmp.length() > columnPrecision[columnCount]) {

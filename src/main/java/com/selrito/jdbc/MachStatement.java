@@ -411,6 +411,8 @@ public class MachStatement implements Statement
 
 	public synchronized ResultSet executeAppendOpen(String tableName, int timeformat) throws SQLException
 	{
+		this.cancel();
+		this.reset();
 		if (this.mcbConn.getProtocol().appendOpen(this, tableName, timeformat) != 1)
 			throw new SQLException("invalid append open result");
 

@@ -1,0 +1,126 @@
+package com.selrito.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** J6 append through a Statement, J7 append batch through a PreparedStatement. */
+class AppendTest extends StandInTestBase {
+
+    private static ArrayList<Object> row(Object... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    private static List<String> rows(Connection conn, String sql) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        ResultSet rs = conn.createStatement().executeQuery(sql);
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i <= n; i++) {
+                sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+            }
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    void appendedRowsStandInTheTable() throws Exception {
+        try (Connection conn = DriverManager.getConnection(url() + "?TIMEZONE=+0000", "sys", "manager")) {
+            conn.createStatement().execute("CREATE TABLE J6 (I INTEGER, L LONG, D DOUBLE, V VARCHAR(10), DT DATETIME, IP IPV4)");
+            MachStatement stmt = (MachStatement) conn.createStatement();
+            ResultSetMetaData meta = stmt.executeAppendOpen("J6", 1).getMetaData();
+            assertEquals(7, meta.getColumnCount());
+            assertEquals("_ARRIVAL_TIME", meta.getColumnName(1));
+            stmt.executeAppendData(meta, row(1, 10L, 1.5, "one", 1000000000L, "10.0.0.1"));
+            stmt.executeAppendData(meta, row("2", "20", "2.5", "two", "2026-01-02 03:04:05 000", "10.0.0.2"));
+            stmt.executeAppendData(meta, row(3, null, null, null, null, null));
+            stmt.executeAppendFlush();
+            stmt.executeAppendClose();
+            assertEquals(3, stmt.getAppendSuccessCount());
+            assertEquals(0, stmt.getAppendFailureCount());
+
+            assertEquals(Arrays.asList("1|10|1.5|one|10.0.0.1", "2|20|2.5|two|10.0.0.2", "3|null|null|null|null"),
+                    rows(conn, "SELECT I, L, D, V, IP FROM J6 ORDER BY I"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT DT FROM J6 ORDER BY I");
+            assertTrue(rs.next());
+            assertEquals(new Timestamp(1000), rs.getTimestamp(1));
+            assertTrue(rs.next());
+            assertEquals(Timestamp.from(Instant.parse("2026-01-02T03:04:05Z")), rs.getTimestamp(1));
+        }
+    }
+
+    @Test
+    void appendByTimeFillsTheArrivalTime() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE J6TIME (_ARRIVAL_TIME DATETIME, V INTEGER)");
+            MachStatement stmt = (MachStatement) conn.createStatement();
+            ResultSetMetaData meta = stmt.executeAppendOpen("J6TIME", 1).getMetaData();
+            stmt.executeAppendDataByTime(meta, 1700000000123000000L, row(7));
+            stmt.executeAppendClose();
+            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM J6TIME");
+            assertTrue(rs.next());
+            assertEquals(new Timestamp(1700000000123L), rs.getTimestamp(1));
+            assertEquals(7, rs.getInt(2));
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    void refusedRowIsCountedAndReachesTheCallback() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE J6ERR (I INTEGER NOT NULL, V VARCHAR(10))");
+            MachStatement stmt = (MachStatement) conn.createStatement();
+            List<String> errors = new ArrayList<>();
+            stmt.executeSetAppendErrorCallback((no, msg, detail) -> errors.add(msg));
+            ResultSetMetaData meta = stmt.executeAppendOpen("J6ERR", 1).getMetaData();
+            stmt.executeAppendData(meta, row(null, "refused"));
+            stmt.executeAppendFlush();
+            Thread.sleep(500); // the server's answer to the refused row is read at the next flush
+            stmt.executeAppendData(meta, row(2, "kept"));
+            stmt.executeAppendFlush();
+            stmt.executeAppendClose();
+            assertEquals(1, stmt.getAppendSuccessCount());
+            assertEquals(1, stmt.getAppendFailureCount());
+            assertEquals(1, errors.size());
+            assertTrue(errors.get(0).contains("NOT NULL"), errors.get(0));
+            assertEquals(Arrays.asList("2|kept"), rows(conn, "SELECT * FROM J6ERR"));
+        }
+    }
+
+    @Test
+    void appendBatchStoresEachRow() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE T (A INTEGER, B VARCHAR(10), C DOUBLE)");
+            MachPreparedStatement ps = (MachPreparedStatement) conn.prepareStatement("@INSERT INTO T (A, B, C) VALUES (?, ?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                ps.setInt(1, i);
+                if (i == 2) {
+                    ps.setNull(2, Types.VARCHAR);
+                } else {
+                    ps.setString(2, "s" + i);
+                }
+                ps.setDouble(3, i * 1.5);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
+            assertEquals(Arrays.asList("1|s1|1.5", "2|null|3.0", "3|s3|4.5"), rows(conn, "SELECT * FROM T ORDER BY A"));
+        }
+    }
+}
