@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class StandInServer {
     private final ServerSocket listener;
+    private final Thread acceptor;
     private final File dbFile;
     private final Map<Long, StandInSession> sessions = new ConcurrentHashMap<>();
     private final AtomicLong nextSessionId = new AtomicLong(1);
@@ -45,7 +46,7 @@ public class StandInServer {
         }
         listener = new ServerSocket();
         listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(this::acceptLoop, "standin-accept-" + getPort());
+        acceptor = new Thread(this::acceptLoop, "standin-accept-" + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -99,7 +100,8 @@ public class StandInServer {
     public void stop() {
         try {
             listener.close();
-        } catch (IOException e) {
+            acceptor.join(5000); // the port is free only once the blocked accept has returned
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
         for (StandInSession session : sessions.values()) {

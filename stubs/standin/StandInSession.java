@@ -68,6 +68,7 @@ final class StandInSession implements Runnable {
 
     /** What the session holds for one statement id. */
     private static final class Stmt {
+        String sql;
         PreparedStatement prepared;
         Matcher call;
         int columnCount;
@@ -290,6 +291,7 @@ final class StandInSession implements Runnable {
             s.call = call;
             binds = placeholders(call.group(2));
         } else {
+            s.sql = sql;
             s.prepared = db.prepareStatement(sql);
             binds = s.prepared.getParameterMetaData().getParameterCount();
             try {
@@ -319,7 +321,9 @@ final class StandInSession implements Runnable {
             return call(s.call, binds);
         }
         closeCursor(s);
-        s.prepared.clearParameters();
+        // prepared anew for each run: sqlite-jdbc cannot run a statement again after an interrupt
+        s.prepared.close();
+        s.prepared = db.prepareStatement(s.sql);
         for (Bind b : binds) {
             s.prepared.setObject(b.index, b.value);
         }

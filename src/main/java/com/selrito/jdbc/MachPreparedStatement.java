@@ -126,7 +126,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				// The timer fires a QueryTimeout after queryTimeout milliseconds unless the call
 				// returns first. It is cancelled and the scheduler shut down right after the call.
 				if(timeout > 0) {
-					timeHandle = scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+					timeHandle = scheduleTimeout(timeout);
 				}
 				
 				mcbConn.getProtocol().execPrepareStatement(this, bind_ins);
@@ -158,7 +158,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 			final int timeout = queryTimeout;
 			
 			if(timeout > 0) {
-				timeHandle = scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+				timeHandle = scheduleTimeout(timeout);
 			}
 			
 			rv = mcbConn.getProtocol().execPrepareStatement(this, bind_ins);
@@ -867,7 +867,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 			final int timeout = queryTimeout;
 			
 			if(timeout > 0) {
-				timeHandle = scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+				timeHandle = scheduleTimeout(timeout);
 			}
 			
 			retVal = mcbConn.getProtocol().execPrepareStatement(this, bind_ins);
@@ -1103,7 +1103,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				final int timeout = queryTimeout;
 				
 				if(timeout > 0) {
-					timeHandle = scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+					timeHandle = scheduleTimeout(timeout);
 				}
 				
 				int rv = mcbConn.getProtocol().execPrepareStatement(this, tmpVec);

@@ -1768,6 +1768,14 @@ public class MachProtocol {
 
 			}
 		}
+		catch (SQLException ex) {
+			// readFromSoc reports a lost connection as an SQLException; like a SocketException, it
+			// counts as success when the current host is gone and another host still answers.
+			if ((checkSocket() == false) && (mcbConn.hostList.size() > 1) && (checkAllSocket() == true)) {
+				return;
+			}
+			throw ex;
+		}
 		catch (IOException ex) {
         	throw convertException(ex, "", 9043, "Connect broker failure");
 		} finally {

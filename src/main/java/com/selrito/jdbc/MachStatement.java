@@ -36,7 +36,7 @@ public class MachStatement implements Statement
         int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
 	protected int queryTimeout = 0;
 	protected MachBuffer readBuffer = null;
-	public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	public ScheduledFuture<?> timeHandle = null;
 
 	/**
@@ -76,6 +76,17 @@ public class MachStatement implements Statement
 				throw new RuntimeException("query timeout.");
 			}
 		}
+	}
+
+	/**
+	 * Arms the query timeout. A timed run shuts the scheduler down, so a shut-down one is replaced
+	 * first, as MachConnection does for isValid.
+	 */
+	ScheduledFuture<?> scheduleTimeout(int timeout)
+	{
+		if (this.scheduler.isShutdown())
+			this.scheduler = Executors.newSingleThreadScheduledExecutor();
+		return this.scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
 	}
 
 	MachStatement(MachConnection mcbConn) throws SQLException
@@ -220,7 +231,7 @@ public class MachStatement implements Statement
 
 			if(timeout > 0)
 			{
-				this.timeHandle = this.scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+				this.timeHandle = this.scheduleTimeout(timeout);
 			}
 
 			// Surrounding whitespace is stripped before the SQL is sent.
@@ -276,7 +287,7 @@ public class MachStatement implements Statement
 				int timeout = this.queryTimeout;
 				if(timeout > 0)
 				{
-					this.timeHandle = this.scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+					this.timeHandle = this.scheduleTimeout(timeout);
 				}
 
 				state = this.mcbConn.getProtocol().execSQL(this, tmpQuery.trim());
@@ -330,7 +341,7 @@ public class MachStatement implements Statement
 
 			if(timeout > 0)
 			{
-				this.timeHandle = this.scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+				this.timeHandle = this.scheduleTimeout(timeout);
 			}
 
 			state = this.mcbConn.getProtocol().execSQL(this, sql.trim());
@@ -368,7 +379,7 @@ public class MachStatement implements Statement
 
 			if(timeout > 0)
 			{
-				this.timeHandle = this.scheduler.schedule(new QueryTimeout(mcbConn, this), timeout, TimeUnit.MILLISECONDS);
+				this.timeHandle = this.scheduleTimeout(timeout);
 			}
 
 			state = this.mcbConn.getProtocol().execSQL(this, sql.trim());
