@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 public class MachPreparedStatement extends MachStatement implements PreparedStatement{
 	protected String sqlStmt = null;
