@@ -350,7 +350,7 @@ class MachColumnData
 	}
 	
 	/**
-	 * Only these type codes map to objects; any other code throws.
+	 * Every Selrito type code maps to an object; any other code throws.
 	 */
 	public Object getObject() throws SQLException {
 		switch(type)
@@ -362,6 +362,12 @@ class MachColumnData
 			return new Integer(getInt());
 		case 12:
 			return new Long ( getLong() );
+		case 104:
+			return new Integer(getUShortValue());
+		case 108:
+			return new Long(getUIntValue());
+		case 112:
+			return getULongValue();
 		case 20:
 			return new Double(getDouble());
 		case 16:

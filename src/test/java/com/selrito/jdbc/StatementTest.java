@@ -91,6 +91,9 @@ class StatementTest extends StandInTestBase {
             assertEquals(4000000000L, rs.getUInt(4));
             assertEquals(-1234567890123L, rs.getLong("L"));
             assertEquals(new BigInteger("9000000000000000000"), rs.getULong(6));
+            assertEquals(65000, rs.getObject("US"));
+            assertEquals(4000000000L, rs.getObject("UI"));
+            assertEquals(new BigInteger("9000000000000000000"), rs.getObject("UL"));
             assertEquals(2.5f, rs.getFloat("F"));
             assertEquals(1.25, rs.getDouble("D"));
             assertEquals(Timestamp.from(Instant.parse("2026-01-02T03:04:05Z")), rs.getTimestamp("DT"));
