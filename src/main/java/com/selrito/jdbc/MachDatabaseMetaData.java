@@ -63,16 +63,15 @@ public class MachDatabaseMetaData implements DatabaseMetaData
 
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
 	{
-		StringBuilder dataType = new StringBuilder("CASE TYPE");
-		StringBuilder typeName = new StringBuilder("CASE TYPE");
+		// DATA_TYPE and TYPE_NAME each map TYPE through the same cases, bound with other values
+		StringBuilder typeCases = new StringBuilder("CASE TYPE");
 		for (int i = 0; i < COLUMN_TYPES.length; i++)
 		{
-			dataType.append(" WHEN ? THEN ?");
-			typeName.append(" WHEN ? THEN ?");
+			typeCases.append(" WHEN ? THEN ?");
 		}
 		PreparedStatement stmt = mcbConn.prepareStatement(
 			"SELECT NULL AS TABLE_CAT, NULL AS TABLE_SCHEM, TABLE_NAME, NAME AS COLUMN_NAME, "
-			+ dataType + " END AS DATA_TYPE, " + typeName + " END AS TYPE_NAME, LENGTH AS COLUMN_SIZE,"
+			+ typeCases + " END AS DATA_TYPE, " + typeCases + " END AS TYPE_NAME, LENGTH AS COLUMN_SIZE,"
 			+ " NULLABLE, ID AS ORDINAL_POSITION FROM M$SYS_COLUMNS"
 			+ " WHERE TABLE_NAME LIKE ? AND NAME LIKE ? ORDER BY TABLE_NAME, ID");
 		int idx = 1;
