@@ -230,17 +230,20 @@ public class MachBuffer {
 	 * 4 and 5.
 	 */
 	final void writeByte(byte aData) {
+		extendBuffer(8);
 		mBuf[mCurrPos++] = aData;
 		mCurrPos = mCurrPos + 7; // pading 처리
 	}
 
 	final void writeShort(byte[] aData) {
+		extendBuffer(8);
 		mBuf[mCurrPos++] = aData[0];
 		mBuf[mCurrPos++] = aData[1];
 		mCurrPos = mCurrPos + 6; // pading 처리
 	}
 
 	final void writeShort(short aData) {
+		extendBuffer(8);
 		int idx = 0;
 		mBuf[mCurrPos++] = (byte) (aData >>> 8);				
 		mBuf[mCurrPos++] = (byte) aData;
@@ -805,7 +808,7 @@ public class MachBuffer {
 	// First 8 bytes: reserved, protocol, flag and body length; next 8 bytes: reserved
 	final void writePacketHeader(long aProtocol, int aFlag, int aReserved) {
 		long bufData = 0L;
-		bufData = ((long)aReserved << 48) | (aProtocol << 32) | (aFlag << 30) | (mCurrPos - PACKET_HEADER_SIZE);
+		bufData = ((long)aReserved << 48) | (aProtocol << 32) | ((long)aFlag << 30) | (mCurrPos - PACKET_HEADER_SIZE);
 		long bufData1 = (long)aReserved << 32;
 		
 		int curPos = 0;

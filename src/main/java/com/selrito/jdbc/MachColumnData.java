@@ -6,7 +6,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -234,14 +233,9 @@ class MachColumnData
 	}
 
 	public static String changeCharset(byte[] src, String charset)  throws SQLException {
-		// src is decoded with the platform default charset before being re-encoded in the
-		// requested one.
-		String str = new String(src);
-		CharBuffer charBuffer = CharBuffer.wrap(str.toCharArray());
-		Charset outCharset = Charset.forName(charset);		
-		ByteBuffer targetByteBuffer = outCharset.encode(charBuffer);
-
-		String ret = new String(targetByteBuffer.array());
+		// src holds text in the requested charset and is decoded with it.
+		Charset inCharset = Charset.forName(charset);
+		String ret = new String(src, inCharset);
 
 		return ret;
 	}
@@ -1030,7 +1024,7 @@ class MachColumnData
 		if (checkNumeric())
 			temp = getNumeric();
 		else
-			temp = Integer.toString(getIntValue());
+			temp = getString();
 		return new BigDecimal(temp);
 	}
 

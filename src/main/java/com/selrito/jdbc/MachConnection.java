@@ -151,6 +151,10 @@ public class MachConnection implements Connection
     	if( logFileWriter == null ) {
     		initLog();
     	}
+    	// no trace file could be opened, so the line is dropped
+    	if( logFileWriter == null ) {
+    		return;
+    	}
 
 	try {
 	        logFileWriter.write( message + "\n");
@@ -446,7 +450,7 @@ public class MachConnection implements Connection
      */
     private boolean checkTimeZone(String tz) {
         // +HHMM or -HHMM
-        return tz.matches("^[+-][0-2][0-3][0-5][0-9]$");
+        return tz.matches("^[+-]([01][0-9]|2[0-3])[0-5][0-9]$");
     }
 
     //jdbc에서 statement 생성
@@ -599,6 +603,14 @@ public class MachConnection implements Connection
     public synchronized void close() throws SQLException
     {
         machProt.disconnect();
+        if( logFileWriter != null ) {
+            try {
+                logFileWriter.close();
+            } catch (IOException e) {
+                ; /* Exception Ignore */
+            }
+            logFileWriter = null;
+        }
     }
     
     public synchronized boolean isClosed() throws SQLException
@@ -865,7 +877,8 @@ public class MachConnection implements Connection
 
     /**
      * Task run on the scheduler thread when the isValid delay expires. It shuts down the current
-     * scheduler and installs a fresh one so later isValid calls can schedule again.
+     * scheduler and installs a fresh one so later isValid calls can schedule again, and closes the
+     * socket so that the probe still waiting for the server fails.
      */
     public class ConnectionTimeout implements Runnable {
 
@@ -882,6 +895,11 @@ public class MachConnection implements Connection
             scheduler.shutdown();
             timeHandle = null;
             scheduler = Executors.newSingleThreadScheduledExecutor();
+            try {
+                machProt.getSocket().close();
+            } catch (IOException e) {
+                ; /* Exception Ignore */
+            }
             throw new RuntimeException("connection timeout.");
         }
     }
@@ -937,6 +955,11 @@ public class MachConnection implements Connection
         }
         catch (SQLException e)
         {
+            if (timeHandle != null)
+            {
+              timeHandle.cancel(false);
+            }
+            query.close();
             throw new SQLException("connetion is not valid");
         }
     }

@@ -62,7 +62,7 @@ public class MachInputStream {
         try {
             for (int i = 3; i >= 0; i--) {
                 lenstr = readBytes(1);
-                len += lenstr[0] << i * 8;
+                len += MachByteFunc.uInt(lenstr[0]) << i * 8;
             }
             result = readBytes(len);
             return result;
@@ -73,7 +73,10 @@ public class MachInputStream {
 
     public String readString(String charsetName) throws IOException {
         String str = "";
-        str = new String(read());
+        byte[] body = read();
+        if (body != null) {
+            str = new String(body, charsetName);
+        }
         return str;
     }
 
@@ -121,7 +124,9 @@ public class MachInputStream {
         } catch (IOException ie) {
             throw ie;
         }
-        str = new String(strBuf);
+        if (strBuf != null) {
+            str = new String(strBuf);
+        }
 
         return str;
     }

@@ -21,10 +21,11 @@ public class MachJDBCAppender extends JDBCAppender {
     private String preparedSQL;
 
     /**
-     * Events go straight into the inherited buffer; once it holds bufferSize events, flushBuffer
-     * writes them all through execute.
+     * Called by the inherited doAppend, which holds the appender's lock and has checked that it is
+     * open and that the threshold and filters let the event through. Events go into the inherited
+     * buffer; once it holds bufferSize events, flushBuffer writes them all through execute.
      */
-    public void doAppend(LoggingEvent event) {
+    public void append(LoggingEvent event) {
         buffer.add(event);
         if ( buffer.size() >= bufferSize ) {
             flushBuffer();

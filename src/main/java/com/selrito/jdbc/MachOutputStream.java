@@ -42,7 +42,7 @@ public class MachOutputStream {
     }
     
     public void writeString(String str, String encoding) throws IOException{
-    	write(str.getBytes());
+    	write(str.getBytes(encoding));
     }
     
     public void writeUInt(long val) throws IOException{

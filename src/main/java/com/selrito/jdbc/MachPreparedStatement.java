@@ -181,6 +181,10 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	}
 		
 	public void close() throws SQLException {
+		// a closed statement has no bindings left and closes only once
+		if (bind_ins == null) {
+			return;
+		}
 		try {
 			super.close();
 		}
@@ -517,12 +521,12 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 
 
 			java.util.Date date = null;
-			// On a parse failure the stack trace is printed and a null Timestamp is passed on.
+			// Text that does not parse is refused.
 			try {
 				date = sdf.parse(x);
 				timestamp = new java.sql.Timestamp(date.getTime());
 			} catch (ParseException e) {
-			    e.printStackTrace();
+			    throw new SQLException(MachMsg.INVALID_TIMESTAMP_FORMAT);
 		    }
 
 		setTimestamp(paramIdx, timestamp);
@@ -537,7 +541,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 			date = sdf.parse(x);
 			timestamp = new java.sql.Timestamp(date.getTime());
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new SQLException(MachMsg.INVALID_TIMESTAMP_FORMAT);
 		}
 		setTimestamp(paramIdx, timestamp);
 	}
@@ -629,11 +633,11 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	
 	public void setAsciiStream(int paramIdx, InputStream x, int length) throws SQLException {
 		validateIndex(paramIdx);
-		// A single read call fills the buffer; if the stream returns fewer than length bytes, the
-		// rest stays zero.
+		// The stream is read until length bytes have come or it ends; if it ends first, the rest
+		// stays zero.
 		byte data[] = new byte[length];
 		try {
-			x.read(data, 0, length);
+			x.readNBytes(data, 0, length);
 		} catch (IOException e) {
 			throw new MachException(e);
 		}
@@ -645,7 +649,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		byte data[] = new byte[length];
 		
 		try {
-			x.read(data, 0, length);
+			x.readNBytes(data, 0, length);
 			setItem(paramIdx, data, 97);
 			
 		} catch (IOException e) {
@@ -658,7 +662,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		byte data[] = new byte[length];
 		
 		try {
-			x.read(data, 0, length);
+			x.readNBytes(data, 0, length);
 			setItem(paramIdx, data, 97);
 		} catch (IOException e) {
 			throw new MachException(e);
@@ -667,8 +671,13 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	
 	public void clearParameters() throws SQLException {
 		// Resets every slot to null via setParamsCount and drops the append types, so in append
-		// mode the next setItem records them anew.
+		// mode the next setItem records them anew. Once append rows are queued, setItem records
+		// no types, so the types of the queued rows stay and the slots keep their count.
 		bind_ins.removeAllElements();
+		if (getAppendMode() > 0 && bind_ins_forbatch.size() > 0) {
+			bind_ins.setSize(bind_appendtype.length);
+			return;
+		}
 		bind_appendtype = null;
 		setParamsCount(this.paramsCount);
 	}
@@ -687,7 +696,12 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		char data[] = new char[length];
 
 		try {
-			reader.read(data, 0, length);
+			// read until length chars have come or the reader ends
+			int count = 0;
+			int chunk;
+			while (count < length && (chunk = reader.read(data, count, length - count)) > 0) {
+				count += chunk;
+			}
 			setItem(paramIdx, new String(data).getBytes("UTF-8"), 45);
 		} catch (IOException e) {
 			throw new MachException(e);

@@ -7,10 +7,14 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -178,7 +182,7 @@ public class MachProtocol {
 
 	static final String SQL_NULL_STR = "NULL";
  
-	static final int MAX_BUF_128M = 1344217728;
+	static final int MAX_BUF_128M = 134217728;
 	/**
 	 * Request buffer size. The append paths send once a packet plus 20 bytes would pass it.
 	 */
@@ -1698,12 +1702,8 @@ public class MachProtocol {
 
 		} catch (Exception ex) {
 			throw convertException(ex);
-		}
-
-		try {
+		} finally {
 			stmt.close();
-		} catch (Exception ex) {
-			throw convertException(ex);
 		}
 	}
 
@@ -2063,6 +2063,7 @@ public class MachProtocol {
 
 		// Row layout: a zero byte, a 4-byte null-bitmap length, the bitmap, the 8-byte arrival
 		// time, then each column. The 8-byte length slot at pPos is filled with datLen at the end.
+		int rowStart = packet.getCurrPos();
 		packet.writeProtocol(MCB_P_ROWS_ID);
 		packet.writeType(MCB_BINARY_TYPE);
 		pPos = packet.getCurrPos();	
@@ -2122,6 +2123,7 @@ public class MachProtocol {
 		tz.setRawOffset((int)(mcbConn.getTimezoneSec()*1000));
 		sdf1.setTimeZone(tz);
 		
+		try {
 		for (itr = arr_v.iterator(); itr.hasNext();) {
 			Object value = (Object)itr.next();
 									
@@ -2316,10 +2318,10 @@ public class MachProtocol {
 						try {
 							// Milliseconds from the pattern are scaled by 1000000 to nanoseconds.
 							// For example, "1970-01-01 00:00:01 000" at offset 0 gives 1000 ms,
-							// which is sent as 1000000000. If parsing fails, the value stays -1.
+							// which is sent as 1000000000.
 							dlTime = sdf1.parse((String)value).getTime() * 1000000;
 						} catch (ParseException e) {
-							e.printStackTrace();
+							throw new SQLException(MachMsg.INVALID_TIMESTAMP_FORMAT);
 						}
 					}
 					
@@ -2338,15 +2340,13 @@ public class MachProtocol {
 					
 					try {
 						InputStream is = (InputStream)value;
-						int ll = is.available();
-						byteData = new byte[ll];
-						is.read(byteData, 0, ll);				
+						byteData = is.readAllBytes();
 					} catch (IOException ie) {
 						System.err.println("binary read error");
 					} 					
 							
-				    // The 4-byte length prefix is the array size taken from available(), followed
-				    // by that many bytes.
+				    // The 4-byte length prefix is the size of the whole stream, followed by that many
+				    // bytes.
 				    if (mcbConn.getEndian() == 1) {
 						packet.appendInt(byteData.length);
 				    }
@@ -2366,13 +2366,15 @@ public class MachProtocol {
 				    String tmp = value.toString();
 				    byte[] bArr = null;
 				    
-				    // The limit counts characters, but getBytes uses the platform charset, so the
-				    // bytes sent can exceed the precision for multibyte text.
-				    if (tmp.length() > columnPrecision[columnCount]) {
-				    	tmp = tmp.substring(0,columnPrecision[columnCount]);
-				    }
-				    
 				    bArr = tmp.getBytes();
+				    
+				    // The precision counts bytes, so multibyte text keeps only the whole characters
+				    // that fit in it.
+				    if (bArr.length > columnPrecision[columnCount]) {
+				    	ByteBuffer fit = ByteBuffer.allocate(columnPrecision[columnCount]);
+				    	Charset.defaultCharset().newEncoder().encode(CharBuffer.wrap(tmp), fit, true);
+				    	bArr = Arrays.copyOf(fit.array(), fit.position());
+				    }
 				    
 				    if (mcbConn.getEndian() == 1) {
 						packet.appendInt(bArr.length);
@@ -2404,6 +2406,12 @@ public class MachProtocol {
 
 			columnCount += 1;
 		}
+		} catch (Exception ex) {
+			// A value that does not convert takes the part of its row already written back out of
+			// the packet, so the rows after it still reach the server.
+			packet.skip(rowStart - packet.getCurrPos());
+			throw ex;
+		}
 		
 		long bsize = 0;
 		
@@ -2412,7 +2420,6 @@ public class MachProtocol {
 		{   	
 			switch (columnType[columnCount]) {
 			case -5:
-			case 2202:
 			case 2203:
 				bsize = 0;
 				if (mcbConn.getEndian() == 1) {
@@ -2436,7 +2443,7 @@ public class MachProtocol {
 				break;
 				
 			case 4:
-			case 2201:
+			case 2202:
 				if (mcbConn.getEndian() == 1) {
 					packet.appendInt(0);
 			    }
@@ -2448,6 +2455,7 @@ public class MachProtocol {
 				break;
 				
 			case 5:
+			case 2201:
 				if (mcbConn.getEndian() == 1) {
 					packet.appendShort((short) 0);
 			    }
@@ -2833,9 +2841,9 @@ public class MachProtocol {
 			}
 
 			// The size is checked only after all rows are written. If the batch passes 64K less 20
-			// bytes, nothing is sent, -1 is returned, and the rows stay counted in appendAddCount.
+			// bytes, nothing is sent, the call fails, and the rows stay counted in appendAddCount.
 			if ((packet.getCurrPos() + 20) > MAX_BUF_64K) {
-				return -1;
+				throw new SQLException(MachMsg.INVALID_APPEND_DATA);
 			}
 
 			packet.writePacketHeader(MCB_APPEND_BATCH_PROTOCOL, MCB_PACKET_MODE_COMPLETE, stmtId);
@@ -2870,7 +2878,7 @@ public class MachProtocol {
 	 * is no null bitmap, so a null becomes the type's null marker, such as MCB_LONG_NULL for id 3.
 	 * Returns the bytes counted: precision for fixed types, and length plus 4 for variable ones.
 	 */
-	public synchronized int appendAllWriteBinary(ArrayList columnIdArray, ArrayList columnDataArray, long time) {
+	public synchronized int appendAllWriteBinary(ArrayList columnIdArray, ArrayList columnDataArray, long time) throws SQLException {
 		int columnCount = 0;
 		int datLen = 0;
 		Object obj = null;
@@ -3089,7 +3097,7 @@ public class MachProtocol {
 					try {
 					dlDate = sdf1.parse((String)value).getTime() * 1000000;
 					} catch (ParseException e) {
-						e.printStackTrace();
+						throw new SQLException(MachMsg.INVALID_TIMESTAMP_FORMAT);
 					}
 			    } else if (value instanceof Long)  { 
 					dlDate = ((Long)value).longValue();
@@ -3113,9 +3121,7 @@ public class MachProtocol {
 				
 				try {
 					InputStream is = (InputStream)value;
-					int ll = is.available();
-					byteData = new byte[ll];
-					is.read(byteData, 0, ll);				
+					byteData = is.readAllBytes();
 				} catch (IOException ie) {
 					System.err.println("binary read error");
 				} 					

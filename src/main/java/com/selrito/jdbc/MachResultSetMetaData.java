@@ -127,13 +127,14 @@ public class MachResultSetMetaData implements ResultSetMetaData {
     }
 
     /**
-     * Follows getColumnType, so the result depends on the connection setting. Only SMALLINT,
-     * INTEGER and BIGINT report signed; floating and decimal types report false.
+     * Uses the Selrito mapping, whatever the connection setting, since it keeps the unsigned
+     * types apart. SMALLINT, INTEGER, BIGINT, floating and decimal types report signed.
      */
     public boolean isSigned(int column) throws SQLException {
-        int type = getColumnType(column);
+        int type = getColumnTypeForAppend(column);
 
-        if ((type == Types.SMALLINT) || (type == Types.INTEGER) || (type == Types.BIGINT)) {
+        if ((type == Types.SMALLINT) || (type == Types.INTEGER) || (type == Types.BIGINT)
+                || (type == Types.FLOAT) || (type == Types.DOUBLE) || (type == Types.NUMERIC)) {
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package com.selrito.jdbc;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -167,9 +168,9 @@ public class MachRow
 
 	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
 	{
-		// setScale without a rounding mode throws ArithmeticException when digits would be lost.
-		// For example, 1.25 at scale 1 throws, while 1.2 at scale 2 gives 1.20.
-		return this.getBigDecimal(columnIndex).setScale(scale);
+		// Digits past the scale are rounded half up. For example, 1.25 at scale 1 gives 1.3, while
+		// 1.2 at scale 2 gives 1.20.
+		return this.getBigDecimal(columnIndex).setScale(scale, RoundingMode.HALF_UP);
 	}
 
 	public byte[] getBytes(int columnIndex) throws SQLException

@@ -1,8 +1,8 @@
 package com.selrito.jdbc;
 
 /**
- * Rewrites "{ call ... }" escapes to "execute ...". Parse state lives in fields, so one instance
- * must not parse from two threads at once.
+ * Rewrites "{ call ... }" escapes to "execute ..."; other escapes are kept as written. Parse state
+ * lives in fields, so one instance must not parse from two threads at once.
  */
 public class MachSql
 {
@@ -12,6 +12,7 @@ String odbcSql ;
 StringBuffer machSql = null ;
 StringBuffer tokenBuf = null ;
 boolean in_string ; // escaped in string , do not test more
+boolean in_call ; // inside a { call ... } escape
 int sqlLength ;
 int i ; // counter
 char c ; // char under test
@@ -25,6 +26,7 @@ tokenBuf = new StringBuffer() ;
 public String parse(String sql)
 {
 in_string = false ;
+in_call = false ;
 odbcSql = sql;
 sqlLength = odbcSql.length() ; // get length ;
 machSql.ensureCapacity(sqlLength);
@@ -70,15 +72,20 @@ skipSpace() ; // skip white space if any
  }
 
  if(tokenBuf.toString().equalsIgnoreCase("call"))
+ {
   machSql.append("execute ");
+  in_call = true ;
+ }
+ else // not a call: the text goes on as written
+  machSql.append('{').append(tokenBuf).append(c);
 
 // Skips one char after the keyword, normally the space.
 i++ ;
  continue;
 }
 
-// The first '}' outside quotes ends parsing; anything after it is dropped.
-if ( c == '}' ) // match } call
+// The first '}' outside quotes that closes a call ends parsing; anything after it is dropped.
+if ( c == '}' && in_call ) // match } call
 break ; // do not copy } call
 
 machSql.append(c) ;

@@ -62,10 +62,12 @@ public class MachStatement implements Statement
 				// Cancel the running session through a separate connection.
 				Connection conn = DriverManager.getConnection(_mcbConn.url, _mcbConn.user, _mcbConn.password);
 				Statement stmt = conn.createStatement();
-				stmt.execute("ALTER SYSTEM CANCEL SESSION " + Long.toString(_mcbConn.getSessionId()));
-
-				if(stmt != null) stmt.close();
-				if(conn != null) conn.close();
+				try {
+					stmt.execute("ALTER SYSTEM CANCEL SESSION " + Long.toString(_mcbConn.getSessionId()));
+				} finally {
+					stmt.close();
+					conn.close();
+				}
 				MachStatement.this.scheduler.shutdown();
 				MachStatement.this.timeHandle = null;
 			}
@@ -165,6 +167,9 @@ public class MachStatement implements Statement
 		// connection.
 		synchronized(mcbConn.getLock())
 		{
+			// Closed before: the id is free, or another statement has taken it since.
+			if (mcbConn.isAvailableStmtId(this.StatementId) || mcbConn.getStatement(this.StatementId) != this)
+				return;
 			this.closeAllResults();
 			mcbConn.returnStatementId(this.StatementId);
 			mcbConn.removeStatement(this);

@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -149,7 +150,7 @@ public class MachTypeConversion {
         return bytes;
     }
 
-    public static byte[] ipv6ToBytes(String value) {
+    public static byte[] ipv6ToBytes(String value) throws SQLException {
         byte[] bytes = new byte[17];
 
         if (value == null || value.length() == 0) {
@@ -158,7 +159,7 @@ public class MachTypeConversion {
         } else {
             try {
                 // A literal address is parsed directly. Any other text is looked up as a host
-                // name, and a failed lookup lands in the catch and yields seventeen zero bytes.
+                // name, and a failed lookup is reported as an SQLException.
                 InetAddress inetAddress = InetAddress.getByName(value);
                 byte[] ipv6Bytes = inetAddress.getAddress();
 
@@ -179,8 +180,7 @@ public class MachTypeConversion {
                     }
                 }
             } catch (UnknownHostException e) {
-                for (int i = 0; i < 17; i++)
-                    bytes[i] = 0;
+                throw new SQLException(e.getMessage());
             }
         }
         return bytes;

@@ -3,8 +3,11 @@ package com.selrito.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -67,6 +70,42 @@ class AppendTest extends StandInTestBase {
     }
 
     @Test
+    void missingTrailingColumnsAndStreamsKeepTheRowsWhole() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE J6FILL (I INTEGER, B BINARY, US USHORT, UI UINTEGER)");
+            MachStatement stmt = (MachStatement) conn.createStatement();
+            ResultSetMetaData meta = stmt.executeAppendOpen("J6FILL", 1).getMetaData();
+            // available() of this stream tells only of its first part
+            stmt.executeAppendData(meta, row(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
+                    new ByteArrayInputStream(new byte[] {3, 4}))));
+            stmt.executeAppendData(meta, row(2, null, 5, 6L));
+            stmt.executeAppendClose();
+            assertEquals(2, stmt.getAppendSuccessCount());
+            assertEquals(Arrays.asList("1|0|0", "2|5|6"), rows(conn, "SELECT I, US, UI FROM J6FILL ORDER BY I"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT B FROM J6FILL WHERE I = 1");
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] {1, 2, 3, 4}, rs.getBytes(1));
+        }
+    }
+
+    @Test
+    void valueThatDoesNotConvertFailsOnlyItsRow() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE J6BAD (I INTEGER, DT DATETIME)");
+            MachStatement stmt = (MachStatement) conn.createStatement();
+            ResultSetMetaData meta = stmt.executeAppendOpen("J6BAD", 1).getMetaData();
+            stmt.executeAppendData(meta, row(1, 0L));
+            SQLException e = assertThrows(SQLException.class, () -> stmt.executeAppendData(meta, row(2, "yesterday")));
+            assertEquals("Invalid timestamp format.", e.getMessage());
+            assertThrows(NumberFormatException.class, () -> stmt.executeAppendData(meta, row("three", 0L)));
+            stmt.executeAppendData(meta, row(4, 0L));
+            stmt.executeAppendClose();
+            assertEquals(0, stmt.getAppendFailureCount());
+            assertEquals(Arrays.asList("1", "4"), rows(conn, "SELECT I FROM J6BAD ORDER BY I"));
+        }
+    }
+
+    @Test
     void appendByTimeFillsTheArrivalTime() throws Exception {
         try (Connection conn = connect()) {
             conn.createStatement().execute("CREATE TABLE J6TIME (_ARRIVAL_TIME DATETIME, V INTEGER)");
@@ -118,9 +157,20 @@ class AppendTest extends StandInTestBase {
                 }
                 ps.setDouble(3, i * 1.5);
                 ps.addBatch();
+                ps.clearParameters();
             }
             assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
             assertEquals(Arrays.asList("1|s1|1.5", "2|null|3.0", "3|s3|4.5"), rows(conn, "SELECT * FROM T ORDER BY A"));
+
+            // more rows than one request packet holds
+            for (int i = 0; i < 700; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "x".repeat(100));
+                ps.setDouble(3, i);
+                ps.addBatch();
+            }
+            SQLException e = assertThrows(SQLException.class, ps::executeBatch);
+            assertEquals("invalid append data", e.getMessage());
         }
     }
 }

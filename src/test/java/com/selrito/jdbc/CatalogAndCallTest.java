@@ -75,6 +75,13 @@ class CatalogAndCallTest extends StandInTestBase {
     }
 
     @Test
+    void onlyCallEscapesAreRewritten() {
+        MachSql sql = new MachSql();
+        assertEquals("execute ABS(?) ", sql.parse("{ call ABS(?) }"));
+        assertEquals("SELECT {fn UCASE(A)} FROM T", sql.parse("SELECT {fn UCASE(A)} FROM T"));
+    }
+
+    @Test
     void callWithoutItsInputFails() throws Exception {
         try (Connection conn = connect()) {
             CallableStatement upper = conn.prepareCall("{call UPPER(?, ?)}");

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,9 +18,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +77,43 @@ class ConnectionTest extends StandInTestBase {
         assertTrue(conn.isClosed());
     }
 
+    private static void relay(Socket from, Socket to, AtomicBoolean silent) {
+        byte[] buf = new byte[8192];
+        try {
+            for (int n; (n = from.getInputStream().read(buf)) > 0; ) {
+                if (!silent.get()) {
+                    to.getOutputStream().write(buf, 0, n);
+                }
+            }
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    @Test
+    void isValidGivesUpOnAServerThatStopsAnswering() throws Exception {
+        AtomicBoolean silent = new AtomicBoolean();
+        try (ServerSocket front = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread relay = new Thread(() -> {
+                try (Socket client = front.accept(); Socket back = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+                    Thread up = new Thread(() -> relay(client, back, new AtomicBoolean()));
+                    up.setDaemon(true);
+                    up.start();
+                    relay(back, client, silent);
+                } catch (IOException e) {
+                    // the test is over
+                }
+            });
+            relay.setDaemon(true);
+            relay.start();
+            Connection conn = DriverManager.getConnection("jdbc:selrito://127.0.0.1:" + front.getLocalPort() + "/db", "sys", "manager");
+            assertTrue(conn.isValid(5));
+            silent.set(true);
+            SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SQLException.class, () -> conn.isValid(1)));
+            assertEquals("connetion is not valid", e.getMessage());
+        }
+    }
+
     @Test
     void logsEachSqlWithTimeAndStatementId() throws Exception {
         Path log = Path.of(System.getenv("SELRITO_HOME"), "trc", "jdbc.log");
@@ -78,6 +122,14 @@ class ConnectionTest extends StandInTestBase {
             stmt.execute("CREATE TABLE TRACED (A INTEGER)");
             String line = "sid:" + ((MachStatement) stmt).getStatementId() + "] CREATE TABLE TRACED (A INTEGER)";
             assertTrue(Files.readString(log).lines().anyMatch(l -> l.matches("\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d .*") && l.endsWith(line)));
+        }
+        // a trace file that cannot be opened leaves the SQL running
+        Files.delete(log);
+        Files.createDirectory(log);
+        try (Connection conn = DriverManager.getConnection(url() + "?LOGSQL=TRUE", "sys", "manager")) {
+            assertFalse(conn.createStatement().execute("CREATE TABLE UNTRACED (A INTEGER)"));
+        } finally {
+            Files.delete(log);
         }
     }
 

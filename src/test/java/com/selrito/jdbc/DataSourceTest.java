@@ -14,6 +14,7 @@ import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.helpers.OnlyOnceErrorHandler;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,8 @@ class DataSourceTest extends StandInTestBase {
             logger.warn("disk full");
             logger.info("one, two");
             logger.error("still stored");
+            appender.setThreshold(Level.ERROR);
+            logger.warn("below the threshold");
             appender.close();
 
             assertEquals(List.of("attempted to assign a value to parameter 3 when there are only 2 parameters"), reported);

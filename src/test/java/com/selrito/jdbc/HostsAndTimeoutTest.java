@@ -1,5 +1,6 @@
 package com.selrito.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -62,6 +63,27 @@ class HostsAndTimeoutTest extends StandInTestBase {
             assertTrue(rs.next());
             assertEquals("ON_SECOND", rs.getString("TABLE_NAME"));
             assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    void timedStatementsThatEndInTimeLeaveNoTimerBehind() throws Exception {
+        try (Connection conn = connect()) {
+            Statement stmt = conn.createStatement();
+            stmt.execute("CREATE TABLE J16B (A INTEGER)");
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO J16B VALUES (?)");
+            ps.setQueryTimeout(1);
+            for (int i = 1; i <= 2; i++) {
+                ps.setInt(1, i);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+            stmt.setQueryTimeout(1);
+            assertThrows(SQLException.class, () -> stmt.execute("SELEKT 1"));
+            Thread.sleep(1500);
+            ResultSet rs = conn.createStatement().executeQuery("select count(*) from J16B");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
         }
     }
 

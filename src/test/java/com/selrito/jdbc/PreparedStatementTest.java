@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -110,6 +113,25 @@ class PreparedStatementTest extends StandInTestBase {
         return sb.toString();
     }
 
+    private static InputStream inTwoReads(String first, String second) {
+        return new SequenceInputStream(new ByteArrayInputStream(first.getBytes()), new ByteArrayInputStream(second.getBytes()));
+    }
+
+    @Test
+    void streamsAreReadToTheirLength() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("CREATE TABLE J5STREAM (B BINARY, A BINARY)");
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO J5STREAM VALUES (?, ?)");
+            ps.setBinaryStream(1, inTwoReads("ab", "cd"), 4);
+            ps.setAsciiStream(2, inTwoReads("ef", "gh"), 4);
+            assertEquals(1, ps.executeUpdate());
+            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM J5STREAM");
+            assertTrue(rs.next());
+            assertArrayEquals("abcd".getBytes(), rs.getBytes(1));
+            assertArrayEquals("efgh".getBytes(), rs.getBytes(2));
+        }
+    }
+
     @Test
     void unsetAndOutOfRangeParametersFail() throws Exception {
         try (Connection conn = connect()) {
@@ -120,6 +142,13 @@ class PreparedStatementTest extends StandInTestBase {
             assertEquals("missing in parameter at index2", missing.getMessage());
             SQLException range = assertThrows(SQLException.class, () -> ps.setInt(3, 1));
             assertEquals("attempted to assign a value to parameter 3 when there are only 2 parameters", range.getMessage());
+            MachPreparedStatement mps = (MachPreparedStatement) ps;
+            SQLException text = assertThrows(SQLException.class, () -> mps.setTimestamp(1, "2026-01-01 noon"));
+            assertEquals("Invalid timestamp format.", text.getMessage());
+            SQLException pattern = assertThrows(SQLException.class, () -> mps.setTimestamp(1, "2026/01/01", "yyyy-MM-dd"));
+            assertEquals("Invalid timestamp format.", pattern.getMessage());
+            ps.close();
+            ps.close();
             assertFalse(conn.isClosed());
         }
     }

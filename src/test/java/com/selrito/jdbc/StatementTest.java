@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -55,6 +56,22 @@ class StatementTest extends StandInTestBase {
     }
 
     @Test
+    void closingTwiceLeavesTheNextStatementsAlone() throws Exception {
+        try (Connection conn = connect()) {
+            Statement first = conn.createStatement();
+            first.close();
+            Statement second = conn.createStatement();
+            first.close();
+            Statement third = conn.createStatement();
+            for (Statement stmt : new Statement[] {second, third}) {
+                ResultSet rs = stmt.executeQuery("select count(*) from v$version");
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
     void readsEveryRowAcrossSeveralFetches() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
@@ -96,6 +113,8 @@ class StatementTest extends StandInTestBase {
             assertEquals(new BigInteger("9000000000000000000"), rs.getObject("UL"));
             assertEquals(2.5f, rs.getFloat("F"));
             assertEquals(1.25, rs.getDouble("D"));
+            assertEquals(new BigDecimal("-1234567890123"), rs.getBigDecimal("L"));
+            assertEquals(new BigDecimal("1.25"), rs.getBigDecimal("D"));
             assertEquals(Timestamp.from(Instant.parse("2026-01-02T03:04:05Z")), rs.getTimestamp("DT"));
             assertEquals("vc", rs.getString("V"));
             assertEquals("text", rs.getString("T"));
