@@ -700,17 +700,17 @@ public class MachBuffer {
 		}
 		long myProtocol = readProtocol();
 		long myType = readType();
-		if(myType == 2 || myType == 3 || myType == 13) {
+		if(myType == MachProtocol.MCB_STRING_TYPE || myType == MachProtocol.MCB_BINARY_TYPE || myType == MachProtocol.MCB_ROWS_TYPE) {
 			pac.set(myProtocol, myType, readBytesbyLen());
-		} else if(myType == 10 || myType == 11) {
+		} else if(myType == MachProtocol.MCB_SLONG_TYPE || myType == MachProtocol.MCB_ULONG_TYPE) {
 			pac.set(myProtocol, myType, readBytesNoCnt(8));
-		} else if(myType == 4 || myType == 5) {
+		} else if(myType == MachProtocol.MCB_SCHAR_TYPE || myType == MachProtocol.MCB_UCHAR_TYPE) {
 			pac.set(myProtocol, myType, readBytesNoCnt(1));
 			mCurrPos += 7;
-		} else if(myType == 6 || myType == 7) {
+		} else if(myType == MachProtocol.MCB_SSHORT_TYPE || myType == MachProtocol.MCB_USHORT_TYPE) {
 			pac.set(myProtocol, myType, readBytesNoCnt(2));
 			mCurrPos += 6;
-		} else if(myType == 8 || myType == 9) {
+		} else if(myType == MachProtocol.MCB_SINT_TYPE || myType == MachProtocol.MCB_UINT_TYPE) {
 			pac.set(myProtocol, myType, readBytesNoCnt(4));
 			mCurrPos += 4;
 		} else {

@@ -138,39 +138,39 @@ class MachColumnData
 		int aAllocSize = 0;
 
 		switch (type) {
-			case 4:
-			case 40:
-			case 104:
+			case MachTypes.CMD_SHORT_TYPE:
+			case MachTypes.CMD_BOOL_TYPE:
+			case MachTypes.CMD_USHORT_TYPE:
 				aAllocSize = 2;
 				break;
-			case 5:
-			case 49:
-			case 61:
-			case 97:
+			case MachTypes.CMD_VARCHAR_TYPE:
+			case MachTypes.CMD_TEXT_TYPE:
+			case MachTypes.CMD_JSON_TYPE:
+			case MachTypes.CMD_BINARY_TYPE:
 				aAllocSize = 256;
 				if (dataSize > aAllocSize)
 					aAllocSize = dataSize;
 				break;
-			case 6:
+			case MachTypes.CMD_DATE_TYPE:
 				aAllocSize = 8;
 				break;
-			case 8:
-			case 16:
-			case 108:
+			case MachTypes.CMD_INTEGER_TYPE:
+			case MachTypes.CMD_FLOAT_TYPE:
+			case MachTypes.CMD_UINTEGER_TYPE:
 				aAllocSize = 4;
 				break;
-			case 12:
-			case 20:
-			case 112:
+			case MachTypes.CMD_LONG_TYPE:
+			case MachTypes.CMD_DOUBLE_TYPE:
+			case MachTypes.CMD_ULONG_TYPE:
 				aAllocSize = 8;
 				break;
-			case 24:
+			case MachTypes.CMD_NUL_TYPE:
 				aAllocSize = 0;
 				break;
-			case 32:
+			case MachTypes.CMD_IPV4_TYPE:
 				aAllocSize = 5;
 				break;
-			case 36:
+			case MachTypes.CMD_IPV6_TYPE:
 				aAllocSize = 17;
 				break;
 			default:
@@ -273,68 +273,68 @@ class MachColumnData
 	public String getString(String charset, boolean isTimeFormat, long timeOffset) throws SQLException {
 		switch (type)
 		{
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			short shortVal = getShortValue();
 			if (shortVal == -32768) {
 				return "NULL";
 			}
 			return Short.toString(shortVal);
-		case 104:
+		case MachTypes.CMD_USHORT_TYPE:
 			int uShortVal = getUShortValue();
 			if (uShortVal == 65535) {
 				return "NULL";
 			}
 			return Integer.toString(uShortVal);
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			int intVal = getIntValue();
 			if (intVal == Integer.MIN_VALUE) {
 				return "NULL";
 			}
 			return Integer.toString(intVal);
-		case 108:
+		case MachTypes.CMD_UINTEGER_TYPE:
 			long uIntVal = getUIntValue();
 			if (uIntVal == 4294967295L) {
 				return "NULL";
 			}
 			return Long.toString(uIntVal);
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			long longVal = getLongValue();
 			if (longVal == Long.MIN_VALUE) {
 				return "NULL";
 			}
 			return Long.toString(longVal);
-		case 112:
+		case MachTypes.CMD_ULONG_TYPE:
 			BigInteger uLongVal = this.getULongValue();
 			BigInteger uLongNull = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
 			if (uLongVal.compareTo(uLongNull) == 0) {
 				return "NULL";
 			}
 			return uLongVal.toString();
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			float floatVal = getFloatValue();
 			if (floatVal == Float.MAX_VALUE) {
 				return "NULL";
 			}
 			return Float.toString(floatVal);
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			double doubleVal = getDoubleValue();
 			if (doubleVal == Double.MAX_VALUE) {
 				return "NULL";
 			}
 			return Double.toString(doubleVal);
 			
-		case 5:
-		case 49:
-		case 61:
-		case 97:
+		case MachTypes.CMD_VARCHAR_TYPE:
+		case MachTypes.CMD_TEXT_TYPE:
+		case MachTypes.CMD_JSON_TYPE:
+		case MachTypes.CMD_BINARY_TYPE:
 			return getChar(charset);
 
-		case 32:
+		case MachTypes.CMD_IPV4_TYPE:
 			return getIpv4();
-		case 36:
+		case MachTypes.CMD_IPV6_TYPE:
 			return getIpv6();
-		case 6:
+		case MachTypes.CMD_DATE_TYPE:
 			if (getLongValue() == -1L)
 				return "NULL";
 			return getDatetoString(isTimeFormat, timeOffset);
@@ -349,33 +349,33 @@ class MachColumnData
 	public Object getObject() throws SQLException {
 		switch(type)
 		{
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			return new Short(getShort());
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			return new Integer(getInt());
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			return new Long ( getLong() );
-		case 104:
+		case MachTypes.CMD_USHORT_TYPE:
 			return new Integer(getUShortValue());
-		case 108:
+		case MachTypes.CMD_UINTEGER_TYPE:
 			return new Long(getUIntValue());
-		case 112:
+		case MachTypes.CMD_ULONG_TYPE:
 			return getULongValue();
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			return new Double(getDouble());
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			return new Float(getFloat());
-		case 5:
-		case 49:
-		case 61:
-		case 97:
+		case MachTypes.CMD_VARCHAR_TYPE:
+		case MachTypes.CMD_TEXT_TYPE:
+		case MachTypes.CMD_JSON_TYPE:
+		case MachTypes.CMD_BINARY_TYPE:
 			return getChar();
-		case 32:
+		case MachTypes.CMD_IPV4_TYPE:
 			return getIpv4();
-		case 36:
+		case MachTypes.CMD_IPV6_TYPE:
 			return getIpv6();
-		case 6:
+		case MachTypes.CMD_DATE_TYPE:
 			return getTimestamp();
 		default:
 			throw new SQLException("unknown SQL type : " + String.valueOf(type));
@@ -503,28 +503,28 @@ class MachColumnData
 		switch (type) {
 		// Conversions from wider types use plain Java casts, so out-of-range values lose their
 		// high bits rather than failing.
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			i8Val = getIntValue();
 			if (i8Val == Integer.MIN_VALUE)
 				result = (short) nullValue;
 			else
 				result = (short) i8Val;
 			break;
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			i16Val = getLongValue();
 			if (i16Val == Long.MIN_VALUE)
 				result = (short) nullValue;
 			else
 				result = (short) (long) i16Val;
 			break;
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = (short) nullValue;
 			else
 				result = (short) (float) fVal;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				result = (short) nullValue;
@@ -552,28 +552,28 @@ class MachColumnData
 		BigInteger uLongVal = null;
 
 		switch (type) {
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (int) fVal;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (int) dVal;
 			break;
-		case 108:
+		case MachTypes.CMD_UINTEGER_TYPE:
 			uIntVal = getUIntValue();
 			if (uIntVal == 4294967295L)
 				result = nullValue;
 			else
 				result = (int) uIntVal;
 			break;
-		case 112:
+		case MachTypes.CMD_ULONG_TYPE:
 			uLongVal = getULongValue();
 
 			BigInteger temp = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
@@ -603,38 +603,38 @@ class MachColumnData
 		long uIntVal = 0;
 		
 		switch (type) {
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
 			if (sShortVal == -32768)
 				result = nullValue;
 			else
 				result = (int) sShortVal;
 			break;
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			i16Val = getLongValue();
 			if (i16Val == Long.MIN_VALUE)
 				result = nullValue;
 			else
 				result = (int) i16Val;
 			break;
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (int) fVal;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (int) dVal;
 			break;
-		case 108:
-		case 112:
-		case 104:
+		case MachTypes.CMD_UINTEGER_TYPE:
+		case MachTypes.CMD_ULONG_TYPE:
+		case MachTypes.CMD_USHORT_TYPE:
 			uIntVal = getUIntValue();
 			if (uIntVal == 4294967295L)
 				result = (int) nullValue;
@@ -667,28 +667,28 @@ class MachColumnData
 		BigInteger uLongVal = null;
 
 		switch (type) {
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (long) fVal;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				result = nullValue;
 			else
 				result = (long) dVal;
 			break;
-		case 104:
+		case MachTypes.CMD_USHORT_TYPE:
 			int uShortVal = getUShortValue();
 			if (uShortVal == 65535)
 				result = nullValue;
 			else
 				result = uShortVal;
 			break;
-		case 112:
+		case MachTypes.CMD_ULONG_TYPE:
 			
 			uLongVal = getULongValue();
 			BigInteger temp = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
@@ -720,38 +720,38 @@ class MachColumnData
 		BigInteger uLongVal = null;
 
 		switch (type) {
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
 			if (sShortVal == -32768)
 				result = (long) nullValue;
 			else
 				result = (long) sShortVal;
 			break;
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			i8Val = getIntValue();
 			if (i8Val == Integer.MIN_VALUE)
 				result = (long) nullValue;
 			else
 				result = (long) i8Val;
 			break;
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = (long) nullValue;
 			else
 				result = (long) fVal;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				result = (long) nullValue;
 			else
 				result = (long) dVal;
 			break;
-		case 112:
-		case 108:
-		case 104:
+		case MachTypes.CMD_ULONG_TYPE:
+		case MachTypes.CMD_UINTEGER_TYPE:
+		case MachTypes.CMD_USHORT_TYPE:
 			// Types 104, 108 and 112 all go through getULongValue, which turns each of their null
 			// markers into the MCB_ULONG_NULL_BYTE value, so one comparison covers all three.
 			uLongVal = getULongValue();
@@ -780,21 +780,21 @@ class MachColumnData
 		long uIntVal = 0;
 
 		switch (type) {
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				aNumeric = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
 			else
 				aNumeric = BigInteger.valueOf((long) fVal);
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			if (dVal == Double.MAX_VALUE)
 				aNumeric = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
 			else
 				aNumeric = BigInteger.valueOf((long) dVal);
 			break;
-		case 104:
+		case MachTypes.CMD_USHORT_TYPE:
 			uShortVal = getUShortValue();
 			
 			if (uShortVal == 65535)
@@ -803,7 +803,7 @@ class MachColumnData
 				aNumeric = BigInteger.valueOf((long) uShortVal);
 			
 			break;
-		case 108:
+		case MachTypes.CMD_UINTEGER_TYPE:
 			uIntVal = getUIntValue();
 			
 			if (uIntVal == 4294967295L)
@@ -876,29 +876,29 @@ class MachColumnData
 		float result = 0;
 
 		switch (type) {
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
 			if (sShortVal == -32768)
 				result = nullValue;
 			else
 				result = (float)sShortVal;
 			break;
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			i8Val = getIntValue();
 			if (i8Val == Integer.MIN_VALUE)
 				result = nullValue;
 			else
 				result = (float)i8Val;
 			break;
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			i16Val = getLongValue();
 			if (i16Val == Long.MIN_VALUE)
 				result = nullValue;
 			else
 				result = (float)i16Val;
 			break;
-		case 20:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
 			
 			if (dVal == Double.MAX_VALUE)
@@ -925,29 +925,29 @@ class MachColumnData
 
 		switch (type)
 		{
-		case 4:
-		case 40:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
 			if (sShortVal == -32768)
 				result = nullValue;
 			else
 				result = (double)sShortVal;
 			break;
-		case 8:
+		case MachTypes.CMD_INTEGER_TYPE:
 			i8Val = getIntValue();
 			if (i8Val == Integer.MIN_VALUE)
 				result = nullValue;
 			else
 				result = (double)i8Val;
 			break;
-		case 12:
+		case MachTypes.CMD_LONG_TYPE:
 			i16Val = getLongValue();
 			if (i16Val == Long.MIN_VALUE)
 				result = nullValue;
 			else
 				result = (double)i16Val;
 			break;
-		case 16:
+		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
 			if (fVal == Float.MAX_VALUE)
 				result = nullValue;
@@ -1039,18 +1039,18 @@ class MachColumnData
 	 */
 	private boolean checkNumeric() throws SQLException {
 		switch (type) {
-		case 68:
-		case 72:
+		case MachTypes.CMD_NUM_TYPE:
+		case MachTypes.CMD_TNUM_TYPE:
 			return true;
-		case 4:
-		case 40:	
-		case 104:
-		case 8:
-		case 108:
-		case 12:
-		case 112:
-		case 16:
-		case 20:
+		case MachTypes.CMD_SHORT_TYPE:
+		case MachTypes.CMD_BOOL_TYPE:	
+		case MachTypes.CMD_USHORT_TYPE:
+		case MachTypes.CMD_INTEGER_TYPE:
+		case MachTypes.CMD_UINTEGER_TYPE:
+		case MachTypes.CMD_LONG_TYPE:
+		case MachTypes.CMD_ULONG_TYPE:
+		case MachTypes.CMD_FLOAT_TYPE:
+		case MachTypes.CMD_DOUBLE_TYPE:
 			return false;
 		default:
 			throw new SQLException("mismatched data type.");
@@ -1063,7 +1063,7 @@ class MachColumnData
 	private void checkDate() throws SQLException {
 		switch(type)
 		{
-		case 6:
+		case MachTypes.CMD_DATE_TYPE:
 			return;
 		default:
 			throw new SQLException("mismatched data type.");

@@ -207,59 +207,59 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		
 		switch(sqlType) {
 		case Types.BIGINT:
-			setItem(paramIdx, MachTypeConversion.longToBytes(Long.MIN_VALUE), 12);
+			setItem(paramIdx, MachTypeConversion.longToBytes(Long.MIN_VALUE), MachTypes.CMD_LONG_TYPE);
 			break;
 		case Types.BINARY:
-			setItem(paramIdx, null, 97);
+			setItem(paramIdx, null, MachTypes.CMD_BINARY_TYPE);
 			break;
 		case Types.CHAR:
 		case Types.VARCHAR:
-			setItem(paramIdx, null, 5);
+			setItem(paramIdx, null, MachTypes.CMD_VARCHAR_TYPE);
 			break;
 		case Types.INTEGER:
-			setItem(paramIdx, MachTypeConversion.intToBytes(Integer.MIN_VALUE), 8);
+			setItem(paramIdx, MachTypeConversion.intToBytes(Integer.MIN_VALUE), MachTypes.CMD_INTEGER_TYPE);
 			break;
 		case Types.SMALLINT:
-			setItem(paramIdx, MachTypeConversion.shortToBytes(Short.MIN_VALUE), 4);
+			setItem(paramIdx, MachTypeConversion.shortToBytes(Short.MIN_VALUE), MachTypes.CMD_SHORT_TYPE);
 			break;
 		case Types.FLOAT:
-			setItem(paramIdx, MachTypeConversion.floatToBytes(Float.MAX_VALUE), 16);
+			setItem(paramIdx, MachTypeConversion.floatToBytes(Float.MAX_VALUE), MachTypes.CMD_FLOAT_TYPE);
 			break;
 		case Types.DOUBLE:
-			setItem(paramIdx, MachTypeConversion.doubleToBytes(Double.MAX_VALUE), 20);
+			setItem(paramIdx, MachTypeConversion.doubleToBytes(Double.MAX_VALUE), MachTypes.CMD_DOUBLE_TYPE);
 			break;
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:
-			setItem(paramIdx, MachTypeConversion.longToBytes(-1L), 6);
+			setItem(paramIdx, MachTypeConversion.longToBytes(-1L), MachTypes.CMD_DATE_TYPE);
 			break;
-		case 2104: // IPv4
-			setItem(paramIdx, MachProtocol.MCB_IPV4_NULL, 32);
+		case MachTypes.SQL_IPV4:
+			setItem(paramIdx, MachProtocol.MCB_IPV4_NULL, MachTypes.CMD_IPV4_TYPE);
 			break;
-		case 2106: // IPv6
-			setItem(paramIdx, MachProtocol.MCB_IPV6_NULL, 36);
+		case MachTypes.SQL_IPV6:
+			setItem(paramIdx, MachProtocol.MCB_IPV6_NULL, MachTypes.CMD_IPV6_TYPE);
 			break;
-		case 2110: // text
-			setItem(paramIdx, null, 49);
+		case MachTypes.SQL_TEXT:
+			setItem(paramIdx, null, MachTypes.CMD_TEXT_TYPE);
 			break;
-		case 2111: // json
-			setItem(paramIdx, null, 61);
+		case MachTypes.SQL_JSON:
+			setItem(paramIdx, null, MachTypes.CMD_JSON_TYPE);
 			break;
-		case 2201: // ushort
-			setItem(paramIdx, MachTypeConversion.ushortToBytes(65535), 104);
+		case MachTypes.SQL_USMALLINT:
+			setItem(paramIdx, MachTypeConversion.ushortToBytes(65535), MachTypes.CMD_USHORT_TYPE);
 			break;
-		case 2202: // uint
-			setItem(paramIdx, MachTypeConversion.uintToBytes(4294967295L), 108);
+		case MachTypes.SQL_UINTEGER:
+			setItem(paramIdx, MachTypeConversion.uintToBytes(4294967295L), MachTypes.CMD_UINTEGER_TYPE);
 			break;
-		case 2203: // ulong
-			setItem(paramIdx, MachTypeConversion.ulongToBytes(-1L), 112);
+		case MachTypes.SQL_UBIGINT:
+			setItem(paramIdx, MachTypeConversion.ulongToBytes(-1L), MachTypes.CMD_ULONG_TYPE);
 			break;
 		}
 	}
 
 	public void setShort(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.shortToBytes(value), 4);
+		setItem(paramIdx, MachTypeConversion.shortToBytes(value), MachTypes.CMD_SHORT_TYPE);
 	}
 	
 	/**
@@ -268,57 +268,57 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	 */
 	public void setShort(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), 4);
+		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), MachTypes.CMD_SHORT_TYPE);
 	}
 	
 	public void setShort(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), 4);
+		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), MachTypes.CMD_SHORT_TYPE);
 	}
 	
 	public void setShort(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), 4);
+		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), MachTypes.CMD_SHORT_TYPE);
 	}
 	
 	public void setShort(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), 4);
+		setItem(paramIdx, MachTypeConversion.shortToBytes((short)value), MachTypes.CMD_SHORT_TYPE);
 	}
 	
 	public void setUShort(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ushortToBytes(value), 104);
+		setItem(paramIdx, MachTypeConversion.ushortToBytes(value), MachTypes.CMD_USHORT_TYPE);
 	}
 	
 	public void setUShort(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ushortToBytes(value), 104);
+		setItem(paramIdx, MachTypeConversion.ushortToBytes(value), MachTypes.CMD_USHORT_TYPE);
 	}
 	
 	public void setUShort(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), 104);
+		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), MachTypes.CMD_USHORT_TYPE);
 	}
 	
 	public void setUShort(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), 104);
+		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), MachTypes.CMD_USHORT_TYPE);
 	}
 	
 	public void setUShort(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), 104);
+		setItem(paramIdx, MachTypeConversion.ushortToBytes((int)value), MachTypes.CMD_USHORT_TYPE);
 	}
 	
 	public void setInt(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.intToBytes(value), 8);
+		setItem(paramIdx, MachTypeConversion.intToBytes(value), MachTypes.CMD_INTEGER_TYPE);
 	}
 	
 	public void setInt(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.intToBytes(value), 8);
+		setItem(paramIdx, MachTypeConversion.intToBytes(value), MachTypes.CMD_INTEGER_TYPE);
 	}
 	
 	/**
@@ -327,117 +327,117 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	 */
 	public void setInt(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), 8);
+		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), MachTypes.CMD_INTEGER_TYPE);
 	}
 	
 	public void setInt(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), 8);
+		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), MachTypes.CMD_INTEGER_TYPE);
 	}
 	
 	public void setInt(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), 8);
+		setItem(paramIdx, MachTypeConversion.intToBytes((int)value), MachTypes.CMD_INTEGER_TYPE);
 	}
 	
 	public void setUInt(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.uintToBytes(value), 108);
+		setItem(paramIdx, MachTypeConversion.uintToBytes(value), MachTypes.CMD_UINTEGER_TYPE);
 	}
 	
 	public void setUInt(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.uintToBytes(value), 108);
+		setItem(paramIdx, MachTypeConversion.uintToBytes(value), MachTypes.CMD_UINTEGER_TYPE);
 	}
 	
 	public void setUInt(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.uintToBytes(value), 108);
+		setItem(paramIdx, MachTypeConversion.uintToBytes(value), MachTypes.CMD_UINTEGER_TYPE);
 	}
 	
 	public void setUInt(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.uintToBytes((long)value), 108);
+		setItem(paramIdx, MachTypeConversion.uintToBytes((long)value), MachTypes.CMD_UINTEGER_TYPE);
 	}
 	
 	public void setUInt(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.uintToBytes((long)value), 108);
+		setItem(paramIdx, MachTypeConversion.uintToBytes((long)value), MachTypes.CMD_UINTEGER_TYPE);
 	}
 	
 	public void setLong(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(value), 12);
+		setItem(paramIdx, MachTypeConversion.longToBytes(value), MachTypes.CMD_LONG_TYPE);
 	}
 	
 	public void setLong(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(value), 12);
+		setItem(paramIdx, MachTypeConversion.longToBytes(value), MachTypes.CMD_LONG_TYPE);
 	}
 	
 	public void setLong(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(value), 12);
+		setItem(paramIdx, MachTypeConversion.longToBytes(value), MachTypes.CMD_LONG_TYPE);
 	}
 	
 	public void setLong(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes((long)value), 12);
+		setItem(paramIdx, MachTypeConversion.longToBytes((long)value), MachTypes.CMD_LONG_TYPE);
 	}
 	
 	public void setLong(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes((long)value), 12);
+		setItem(paramIdx, MachTypeConversion.longToBytes((long)value), MachTypes.CMD_LONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes((long)value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes((long)value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes((long)value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes((long)value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setULong(int paramIdx, BigInteger value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), 112);
+		setItem(paramIdx, MachTypeConversion.ulongToBytes(value), MachTypes.CMD_ULONG_TYPE);
 	}
 	
 	public void setFloat(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.floatToBytes(value), 16);
+		setItem(paramIdx, MachTypeConversion.floatToBytes(value), MachTypes.CMD_FLOAT_TYPE);
 	}
 	
 	public void setFloat(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.floatToBytes(value), 16);
+		setItem(paramIdx, MachTypeConversion.floatToBytes(value), MachTypes.CMD_FLOAT_TYPE);
 	}
 	
 	public void setFloat(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.floatToBytes(value), 16);
+		setItem(paramIdx, MachTypeConversion.floatToBytes(value), MachTypes.CMD_FLOAT_TYPE);
 	}
 	
 	public void setFloat(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.floatToBytes(value), 16);
+		setItem(paramIdx, MachTypeConversion.floatToBytes(value), MachTypes.CMD_FLOAT_TYPE);
 	}
 	
 	/**
@@ -445,57 +445,57 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	 */
 	public void setFloat(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.floatToBytes((float)value), 16);
+		setItem(paramIdx, MachTypeConversion.floatToBytes((float)value), MachTypes.CMD_FLOAT_TYPE);
 	}
 	
 	public void setDouble(int paramIdx, short value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), 20);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), MachTypes.CMD_DOUBLE_TYPE);
 	}
 	
 	public void setDouble(int paramIdx, int value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), 20);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), MachTypes.CMD_DOUBLE_TYPE);
 	}
 	
 	public void setDouble(int paramIdx, long value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), 20);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), MachTypes.CMD_DOUBLE_TYPE);
 	}
 	
 	public void setDouble(int paramIdx, float value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), 20);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), MachTypes.CMD_DOUBLE_TYPE);
 	}
 	
 	public void setDouble(int paramIdx, double value) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), 20);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(value), MachTypes.CMD_DOUBLE_TYPE);
 	}
 	
 	public void setDate(int paramIdx, java.sql.Date x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.dateToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.dateToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setDate(int paramIdx, long x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(x), 6);
+		setItem(paramIdx, MachTypeConversion.longToBytes(x), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setTime(int paramIdx, java.sql.Time x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.timeToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.timeToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setTime(int paramIdx, long x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(x), 6);
+		setItem(paramIdx, MachTypeConversion.longToBytes(x), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setTimestamp(int paramIdx, java.sql.Timestamp x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.timestampToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.timestampToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setTimestamp(int paramIdx, String x) throws SQLException {
@@ -548,18 +548,18 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	
 	public void setTimestamp(int paramIdx, long x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.longToBytes(x), 6);
+		setItem(paramIdx, MachTypeConversion.longToBytes(x), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	/* Selrito Types */
 	public void setIpv4(int paramIdx, String val) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ipv4ToBytes(val), 32);
+		setItem(paramIdx, MachTypeConversion.ipv4ToBytes(val), MachTypes.CMD_IPV4_TYPE);
 	}
 	
 	public void setIpv6(int paramIdx, String val) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.ipv6ToBytes(val), 36);
+		setItem(paramIdx, MachTypeConversion.ipv6ToBytes(val), MachTypes.CMD_IPV6_TYPE);
 	}
 	
 	public void setString(int paramIdx, String x) throws SQLException {
@@ -568,13 +568,13 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		// An empty string binds the same as null: no data with type 5.
 		if(x != null && !x.equals("")) {
             try {
-				setItem(paramIdx, x.getBytes("UTF-8"),5);
+				setItem(paramIdx, x.getBytes("UTF-8"), MachTypes.CMD_VARCHAR_TYPE);
 			} catch (UnsupportedEncodingException e) {
 				throw new SQLException(e.getMessage());
 			}
 		}
 		else {
-			setItem(paramIdx, null, 5);
+			setItem(paramIdx, null, MachTypes.CMD_VARCHAR_TYPE);
 		}
 	}
 	
@@ -583,13 +583,13 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		
 		if(x != null && !x.equals("")) {
             try {
-				setItem(paramIdx, x.getBytes("UTF-8"),61);
+				setItem(paramIdx, x.getBytes("UTF-8"), MachTypes.CMD_JSON_TYPE);
 			} catch (UnsupportedEncodingException e) {
 				throw new SQLException(e.getMessage());
 			}
 		}
 		else {
-			setItem(paramIdx, null, 61);
+			setItem(paramIdx, null, MachTypes.CMD_JSON_TYPE);
 		}
 	}
 	
@@ -598,13 +598,13 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		
 		if(x != null && !x.equals("")) {
             try {
-				setItem(paramIdx, x.getBytes("UTF-8"),49);
+				setItem(paramIdx, x.getBytes("UTF-8"), MachTypes.CMD_TEXT_TYPE);
 			} catch (UnsupportedEncodingException e) {
 				throw new SQLException(e.getMessage());
 			}
 		}
 		else {
-			setItem(paramIdx, null, 49);
+			setItem(paramIdx, null, MachTypes.CMD_TEXT_TYPE);
 		}
 	}
 	
@@ -617,18 +617,18 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		byte data[] = new byte[1];
 		data[0] = x;
 		
-		setItem(paramIdx, data, 45);
+		setItem(paramIdx, data, MachTypes.CMD_CHAR_TYPE);
 	}
 	
 	public void setBytes(int paramIdx, byte[] x) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, x, 97);
+		setItem(paramIdx, x, MachTypes.CMD_BINARY_TYPE);
 	}
 	
 	public void setBigDecimal(int paramIdx, BigDecimal x) throws SQLException {
 		validateIndex(paramIdx);
 		// Stored through a double with type 72, so digits beyond double precision are lost.
-		setItem(paramIdx, MachTypeConversion.doubleToBytes(x.doubleValue()), 72);
+		setItem(paramIdx, MachTypeConversion.doubleToBytes(x.doubleValue()), MachTypes.CMD_TNUM_TYPE);
 	}
 	
 	public void setAsciiStream(int paramIdx, InputStream x, int length) throws SQLException {
@@ -641,7 +641,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		} catch (IOException e) {
 			throw new MachException(e);
 		}
-		setItem(paramIdx, data, 97);
+		setItem(paramIdx, data, MachTypes.CMD_BINARY_TYPE);
 	}
 	
 	public void setUnicodeStream(int paramIdx, InputStream x, int length)throws SQLException {
@@ -650,7 +650,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		
 		try {
 			x.readNBytes(data, 0, length);
-			setItem(paramIdx, data, 97);
+			setItem(paramIdx, data, MachTypes.CMD_BINARY_TYPE);
 			
 		} catch (IOException e) {
 			throw new MachException(e);
@@ -663,7 +663,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 		
 		try {
 			x.readNBytes(data, 0, length);
-			setItem(paramIdx, data, 97);
+			setItem(paramIdx, data, MachTypes.CMD_BINARY_TYPE);
 		} catch (IOException e) {
 			throw new MachException(e);
 		}
@@ -702,7 +702,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 			while (count < length && (chunk = reader.read(data, count, length - count)) > 0) {
 				count += chunk;
 			}
-			setItem(paramIdx, new String(data).getBytes("UTF-8"), 45);
+			setItem(paramIdx, new String(data).getBytes("UTF-8"), MachTypes.CMD_CHAR_TYPE);
 		} catch (IOException e) {
 			throw new MachException(e);
 		}
@@ -718,7 +718,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	 */
 	public void setDate(int paramIdx, java.sql.Date x, java.util.Calendar cal) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.dateToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.dateToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setRef(int paramIdx, Ref x) throws SQLException {
@@ -727,12 +727,12 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 	
 	public void setTime(int paramIdx, java.sql.Time x, java.util.Calendar cal) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.timeToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.timeToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setTimestamp(int paramIdx, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
 		validateIndex(paramIdx);
-		setItem(paramIdx, MachTypeConversion.timestampToBytes(x, mcbConn.getTimezoneSec()), 6);
+		setItem(paramIdx, MachTypeConversion.timestampToBytes(x, mcbConn.getTimezoneSec()), MachTypes.CMD_DATE_TYPE);
 	}
 	
 	public void setObject(int paramIdx, Object x, int targetJdbcType, int scale) throws SQLException {
@@ -783,7 +783,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
     	case Types.LONGVARCHAR:
     	case Types.CHAR:
     	case Types.VARCHAR:
-    	case 2110: // text
+    	case MachTypes.SQL_TEXT:
     		setString(paramIdx, x.toString());
     		break;
     	case Types.NUMERIC:
@@ -976,9 +976,9 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				// Null data maps by type: timestamps become -1, binaries an empty stream, and all
 				// other types null.
 				if(data == null) {				// data가 Null인 경우
-					if(col.getType() == 6) {
+					if(col.getType() == MachTypes.CMD_DATE_TYPE) {
 						colValues[columnCnt] = (long)-1;
-					} else if(col.getType() == 97) {
+					} else if(col.getType() == MachTypes.CMD_BINARY_TYPE) {
 						byte[] tempByte = {};
 						colValues[columnCnt] = (InputStream)(new ByteArrayInputStream(tempByte));
 					} else {
@@ -992,20 +992,20 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				switch(col.getType()) {
 					case 0:
 						break;
-					case 4: // short
+					case MachTypes.CMD_SHORT_TYPE:
 						// Big-endian, with the sign taken from the first byte: {0xFF, 0xFE} gives
 						// -256 + 254 = -2.
 						colValues[columnCnt] = String.valueOf((data[0] << 8) + (data[1] & 0xff));
 						break;
-					case 5:
-					case 49:
-					case 61:
+					case MachTypes.CMD_VARCHAR_TYPE:
+					case MachTypes.CMD_TEXT_TYPE:
+					case MachTypes.CMD_JSON_TYPE:
 						colValues[columnCnt] = (String)(new String(data));
 						break;
-					case 97:
+					case MachTypes.CMD_BINARY_TYPE:
 						colValues[columnCnt] = (InputStream)(new ByteArrayInputStream(data));
 						break;
-					case 16: // float
+					case MachTypes.CMD_FLOAT_TYPE:
 						// The bytes are joined big-endian into the float's raw bits and printed
 						// with 12 decimals, so 1.5f becomes "1.500000000000".
 						long intbit = 0;
@@ -1016,7 +1016,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 						float fvalue = Float.intBitsToFloat((int)intbit);
 						colValues[columnCnt] = String.format("%.12f", fvalue);
 						break;
-					case 20: // double
+					case MachTypes.CMD_DOUBLE_TYPE:
 						long longbit = 0;
 			
 						for(int i = 0 ; i < data.length; i++) {
@@ -1025,10 +1025,10 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 						double value = Double.longBitsToDouble(longbit);
 						colValues[columnCnt] = String.format("%.12f", value);
 						break;
-					case 6: // Timestamp
-					case 12:
-					case 108:
-					case 112:
+					case MachTypes.CMD_DATE_TYPE:
+					case MachTypes.CMD_LONG_TYPE:
+					case MachTypes.CMD_UINTEGER_TYPE:
+					case MachTypes.CMD_ULONG_TYPE:
 						// Big-endian join. Type 6 stays a long for the append call, while 12, 108
 						// and 112 are passed as decimal strings. For 112 a value above
 						// Long.MAX_VALUE comes out negative: all 0xFF bytes give "-1".
@@ -1037,14 +1037,14 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 							longTypeValue = (longTypeValue << 8) + (data[i] & 0xff);
 						}
 						
-						if(col.getType() == 6) {
+						if(col.getType() == MachTypes.CMD_DATE_TYPE) {
 							colValues[columnCnt] = (long)longTypeValue;
 						} else {
 							colValues[columnCnt] = String.valueOf(longTypeValue);
 						}
 						break;
-					case 8:
-					case 104:
+					case MachTypes.CMD_INTEGER_TYPE:
+					case MachTypes.CMD_USHORT_TYPE:
 						// Big-endian join into an int: {0, 0, 1, 0} gives 256.
 						int intTypeValue = 0;
 						for(int i = 0; i < data.length; i++) {
@@ -1052,12 +1052,12 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 						}
 						colValues[columnCnt] = String.valueOf(intTypeValue);
 						break;
-					case 32: // IPv4
+					case MachTypes.CMD_IPV4_TYPE:
 						StringBuilder ipv4 = new StringBuilder();
 						ipv4.append(String.valueOf(data[1] & 0xff)).append(".").append(String.valueOf(data[2] & 0xff)).append(".").append(String.valueOf(data[3] & 0xff)).append(".").append(String.valueOf(data[4] & 0xff));
 						colValues[columnCnt] = (String)ipv4.toString();
 						break;
-					case 36: // IPv6
+					case MachTypes.CMD_IPV6_TYPE:
 						InetAddress inetAddress;
 						String ipv6;
 						byte[] ip;

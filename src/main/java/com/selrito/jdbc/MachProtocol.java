@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1151,44 +1152,44 @@ public class MachProtocol {
 
 			// type codes are the server's column type ids
 			switch (type) {
-			case 4:
-			case 40:
+			case MachTypes.CMD_SHORT_TYPE:
+			case MachTypes.CMD_BOOL_TYPE:
 				row.setColumn(i, type, mp.getQpdShort());
 				break;
-			case 5:
-			case 49:
-			case 61:
-			case 97:
+			case MachTypes.CMD_VARCHAR_TYPE:
+			case MachTypes.CMD_TEXT_TYPE:
+			case MachTypes.CMD_JSON_TYPE:
+			case MachTypes.CMD_BINARY_TYPE:
 				row.setColumn(i, type, mp.getBinary());
 				break;
-			case 6:
+			case MachTypes.CMD_DATE_TYPE:
 				row.setColumn(i, type, mp.getDate());
 				break;
-			case 8:
+			case MachTypes.CMD_INTEGER_TYPE:
 				row.setColumn(i, type, mp.getQpdInt());
 				break;
-			case 12:
+			case MachTypes.CMD_LONG_TYPE:
 				row.setColumn(i, type, mp.getQpdLong());
 				break;
-			case 16:
+			case MachTypes.CMD_FLOAT_TYPE:
 				row.setColumn(i, type, mp.getQpdFloat());
 				break;
-			case 20:
+			case MachTypes.CMD_DOUBLE_TYPE:
 				row.setColumn(i, type, mp.getQpdDouble());
 				break;
-			case 32:
+			case MachTypes.CMD_IPV4_TYPE:
 				row.setColumn(i, type,mp.getIpv4());
 				break;
-			case 36:
+			case MachTypes.CMD_IPV6_TYPE:
 				row.setColumn(i, type,mp.getIpv6());
 				break;
-			case 104:
+			case MachTypes.CMD_USHORT_TYPE:
 				row.setColumn(i, type, mp.getQpdUShort());
 				break;
-			case 108:
+			case MachTypes.CMD_UINTEGER_TYPE:
 				row.setColumn(i, type, mp.getQpdUInt());
 				break;
-			case 112:
+			case MachTypes.CMD_ULONG_TYPE:
 				row.setColumn(i, type, mp.getQpdULong());
 				break;
 			default:
@@ -1583,28 +1584,28 @@ public class MachProtocol {
             // The index on the wire is 1-based, while outParams is 0-based.
             int idx = mp.readByte() - 1;
                         
-			// type 24 carries no value
-			if (type == 24) {
+			// the null type carries no value
+			if (type == MachTypes.CMD_NUL_TYPE) {
 				outParams.setColumn(idx, type, null);
 			}else	{
 		        int precision = mp.readUShortNoCnt();
 		        int len = mp.readUShortNoCnt();			
 
 				switch (type) {
-				case 4:
-				case 8:
-				case 12:
-				case 16:
-				case 20:
-				case 40:
+				case MachTypes.CMD_SHORT_TYPE:
+				case MachTypes.CMD_INTEGER_TYPE:
+				case MachTypes.CMD_LONG_TYPE:
+				case MachTypes.CMD_FLOAT_TYPE:
+				case MachTypes.CMD_DOUBLE_TYPE:
+				case MachTypes.CMD_BOOL_TYPE:
 					outParams.setColumn(idx, type, mp.getBytesValue(precision, len));
 					break;			
-				case 5:
-				case 49:
-				case 61:
+				case MachTypes.CMD_VARCHAR_TYPE:
+				case MachTypes.CMD_TEXT_TYPE:
+				case MachTypes.CMD_JSON_TYPE:
 					outParams.setColumn(idx, type, mp.getBytesValue(len, len));
 					break;
-				case 6:
+				case MachTypes.CMD_DATE_TYPE:
 					outParams.setColumn(idx, type, mp.getBytesValue(len, len)); 
 					break;	
 				default:
@@ -2138,7 +2139,7 @@ public class MachProtocol {
 				// Each branch accepts either the matching boxed type or a String that is parsed.
 				// Any other type fails with ClassCastException, and an unparsable String fails
 				// with NumberFormatException.
-				case 5:
+				case Types.SMALLINT:
 					short sh;
 					if (value instanceof Short) {
 						sh = ((Short)value).shortValue();   
@@ -2156,7 +2157,7 @@ public class MachProtocol {
 				    datLen += columnPrecision[columnCount];			
 					break;
 					
-				case 2201:
+				case MachTypes.SQL_USMALLINT:
 					if (value instanceof Integer) {
 						idx = ((Integer)value).intValue();   
 					} else {
@@ -2173,7 +2174,7 @@ public class MachProtocol {
 				    datLen += columnPrecision[columnCount];			
 					break;
 					
-				case 4:
+				case Types.INTEGER:
 					if (value instanceof Integer) {
 						idx = ((Integer)value).intValue();   
 					} else {
@@ -2190,7 +2191,7 @@ public class MachProtocol {
 				    datLen += columnPrecision[columnCount];			
 					break;
 					
-				case 2202:
+				case MachTypes.SQL_UINTEGER:
 					long uintValue;
 					
 					if (value instanceof Long) {
@@ -2209,7 +2210,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case -5:
+				case Types.BIGINT:
 					long longValue;
 					
 					if (value instanceof Long) {
@@ -2228,7 +2229,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case 2203:	
+				case MachTypes.SQL_UBIGINT:	
 					BigInteger bigNum = null;
 					// For this type the String "-1" is sent as null rather than as a number.
 					if (value.equals("-1")) {
@@ -2252,7 +2253,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 				
-				case 6:
+				case Types.FLOAT:
 					float fl;
 					
 					if (value instanceof Float) {
@@ -2271,7 +2272,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case 8:
+				case Types.DOUBLE:
 					double dl;
 					
 					if (value instanceof Double) {
@@ -2290,7 +2291,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case 91:
+				case Types.DATE:
 					long dateValue;
 					
 					if (value instanceof Long) {
@@ -2309,7 +2310,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case 93:	
+				case Types.TIMESTAMP:	
 					long dlTime = -1;
 					
 					if (value instanceof Long) {
@@ -2335,7 +2336,7 @@ public class MachProtocol {
 					datLen += columnPrecision[columnCount];
 					break;	
 					
-				case -2:
+				case Types.BINARY:
 					byte[] byteData = new byte[1];
 					
 					try {
@@ -2360,9 +2361,9 @@ public class MachProtocol {
 				    datLen += byteData.length + 4;
 					break;
 					
-				case 12:
-				case 2110:
-				case 2111:
+				case Types.VARCHAR:
+				case MachTypes.SQL_TEXT:
+				case MachTypes.SQL_JSON:
 				    String tmp = value.toString();
 				    byte[] bArr = null;
 				    
@@ -2388,12 +2389,12 @@ public class MachProtocol {
 				    datLen += bArr.length + 4;
 				    break;
 				    
-				case 2104:
+				case MachTypes.SQL_IPV4:
 					packet.writeIpv4(value.toString());
 					datLen += columnPrecision[columnCount];
 					break;
 					
-				case 2106:
+				case MachTypes.SQL_IPV6:
 					packet.writeIpv6(value.toString());
 					datLen += columnPrecision[columnCount];
 					break;
@@ -2419,8 +2420,8 @@ public class MachProtocol {
 		while (columnCount <= colNum)   
 		{   	
 			switch (columnType[columnCount]) {
-			case -5:
-			case 2203:
+			case Types.BIGINT:
+			case MachTypes.SQL_UBIGINT:
 				bsize = 0;
 				if (mcbConn.getEndian() == 1) {
 					packet.appendLong(bsize);
@@ -2432,18 +2433,18 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;
 				
-			case -2:
+			case Types.BINARY:
 			case 9:
 			case 10:
-			case 12:
-			case 2110:
-			case 2111:
+			case Types.VARCHAR:
+			case MachTypes.SQL_TEXT:
+			case MachTypes.SQL_JSON:
 				packet.setNullBitArray(columnCount);
 			
 				break;
 				
-			case 4:
-			case 2202:
+			case Types.INTEGER:
+			case MachTypes.SQL_UINTEGER:
 				if (mcbConn.getEndian() == 1) {
 					packet.appendInt(0);
 			    }
@@ -2454,8 +2455,8 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;
 				
-			case 5:
-			case 2201:
+			case Types.SMALLINT:
+			case MachTypes.SQL_USMALLINT:
 				if (mcbConn.getEndian() == 1) {
 					packet.appendShort((short) 0);
 			    }
@@ -2467,7 +2468,7 @@ public class MachProtocol {
 				
 				break;
 			
-			case 6:
+			case Types.FLOAT:
 				float xfl = 0.0f;
 				
 			    if (mcbConn.getEndian() == 1) {
@@ -2479,7 +2480,7 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;
 				
-			case 8:
+			case Types.DOUBLE:
 				double xdl = 0.0;
 				
 			    if (mcbConn.getEndian() == 1) {
@@ -2492,8 +2493,8 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;
 				
-			case 91:
-			case 93:
+			case Types.DATE:
+			case Types.TIMESTAMP:
 				long xdt = 0;
 				
 			    if (mcbConn.getEndian() == 1) {
@@ -2805,8 +2806,8 @@ public class MachProtocol {
 			columns = columnIdArray.size() + 1;
 			
 			// the first column is the arrival time
-			columnType[0] = getColumnTypeForAppendAll(11);
-			columnPrecision[0] = getPrecisionForAppendAll(11);
+			columnType[0] = getColumnTypeForAppendAll(MachTypes.SQL_APPEND_TYPE_DATE);
+			columnPrecision[0] = getPrecisionForAppendAll(MachTypes.SQL_APPEND_TYPE_DATE);
 			oneRowLen += columnPrecision[0];
 			
 			for (int i = 0; i < columnIdArray.size(); i++) {
@@ -2916,7 +2917,7 @@ public class MachProtocol {
 									
 			// column ids as passed by the caller; null values get the type's null marker
 			switch ((int)columnIdArray.get(i)) {
-			case 1:
+			case MachTypes.SQL_APPEND_TYPE_INT16:
 				if (value == null) {
 					obj = new Short(MCB_SHORT_NULL);	
 				} else if (value instanceof Short) {
@@ -2935,7 +2936,7 @@ public class MachProtocol {
 			    datLen += columnPrecision[columnCount];			
 				break;
 				
-			case 4:
+			case MachTypes.SQL_APPEND_TYPE_UINT16:
 				if (value == null) {
 					// The unsigned short null 0xFFFF is cast to short on the way out.
 					obj = new Integer(MCB_USHORT_NULL);	
@@ -2955,7 +2956,7 @@ public class MachProtocol {
 			    datLen += columnPrecision[columnCount];			
 				break;
 				
-			case 2:
+			case MachTypes.SQL_APPEND_TYPE_INT32:
 				if (value == null) {
 					obj = new Integer(MCB_INT_NULL);	
 				} else if (value instanceof Integer) {
@@ -2974,7 +2975,7 @@ public class MachProtocol {
 			
 			    datLen += columnPrecision[columnCount];			
 				break;
-			case 5:
+			case MachTypes.SQL_APPEND_TYPE_UINT32:
 				if (value == null) {
 					obj = new Long(MCB_UINT_NULL);	
 				} else if (value instanceof Long) {
@@ -2992,7 +2993,7 @@ public class MachProtocol {
 			
 			    datLen += columnPrecision[columnCount];			
 				break;				
-			case 3:
+			case MachTypes.SQL_APPEND_TYPE_INT64:
 				if (value == null) {
 					obj = new Long(MCB_LONG_NULL);	
 				} else if (value instanceof Long) {
@@ -3011,7 +3012,7 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;	
 				
-			case 6:
+			case MachTypes.SQL_APPEND_TYPE_UINT64:
 				BigInteger bigNum = null;
 				if (value == null) {
 					// BigInteger(1, bytes) reads eight 0xFF bytes as the positive value 2^64-1.
@@ -3034,7 +3035,7 @@ public class MachProtocol {
 							
 				datLen += columnPrecision[columnCount];
 				break;			
-			case 7:
+			case MachTypes.SQL_APPEND_TYPE_FLT32:
 				if (value == null) {
 					obj = new Float(MCB_FLOAT_NULL);	
 				} else if (value instanceof Float) {
@@ -3052,7 +3053,7 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 				break;
 				
-			case 8:			
+			case MachTypes.SQL_APPEND_TYPE_FLT64:			
 				if (value == null) {
 					obj = new Double(MCB_DOUBLE_NULL);	
 				} else if (value instanceof Double) {
@@ -3070,7 +3071,7 @@ public class MachProtocol {
 				
 				datLen += columnPrecision[columnCount];
 			    break;
-			case 9:
+			case MachTypes.SQL_APPEND_TYPE_IPV4:
 				if (value == null) {
 				    packet.writeBytesOrgSize(MCB_IPV4_NULL);
 				} else {
@@ -3078,7 +3079,7 @@ public class MachProtocol {
 				}
 				datLen += columnPrecision[columnCount];
 			    break;
-			case 10:
+			case MachTypes.SQL_APPEND_TYPE_IPV6:
 				if (value == null) {
 				    packet.writeBytesOrgSize(MCB_IPV6_NULL);
 				} else {
@@ -3087,7 +3088,7 @@ public class MachProtocol {
 				datLen += columnPrecision[columnCount];
 			    break;
 
-			case 11: 
+			case MachTypes.SQL_APPEND_TYPE_DATE: 
 				long dlDate = 0;
 				
 				if (value == null) {
@@ -3115,8 +3116,8 @@ public class MachProtocol {
 			    datLen += columnPrecision[columnCount];			
 
 			    break;
-			case 13:        
-			case 14:
+			case MachTypes.SQL_APPEND_TYPE_CLOB:        
+			case MachTypes.SQL_APPEND_TYPE_BLOB:
 				byte[] byteData = new byte[1];
 				
 				try {
@@ -3138,7 +3139,7 @@ public class MachProtocol {
 			    
 				break;
 			
-			case 12:
+			case MachTypes.SQL_APPEND_TYPE_VARCHAR:
 			    // a null goes as length 0, which reads as NULL
 			    String tmp = (value == null) ? "" : value.toString();
 			    byte[] bArr = null;
@@ -3184,56 +3185,56 @@ public class MachProtocol {
 		int precision = 0;
 		
 		switch (column) {
-		case 1:
+		case MachTypes.SQL_APPEND_TYPE_INT16:
 			precision = 2;
 			break;
 
-		case 4:
+		case MachTypes.SQL_APPEND_TYPE_UINT16:
 			precision = 2;
 			break;
 
-		case 2:
+		case MachTypes.SQL_APPEND_TYPE_INT32:
 			precision = 4;
 			break;
 
-		case 5:
+		case MachTypes.SQL_APPEND_TYPE_UINT32:
 			precision = 4;
 			break;
 
-		case 3:
+		case MachTypes.SQL_APPEND_TYPE_INT64:
 			precision = 8;
 			break;
 
-		case 6:
+		case MachTypes.SQL_APPEND_TYPE_UINT64:
 			precision = 8;
 			break;
 
-		case 7:
+		case MachTypes.SQL_APPEND_TYPE_FLT32:
 			precision = 4;
 			break;
 
-		case 8:
+		case MachTypes.SQL_APPEND_TYPE_FLT64:
 			precision = 8;
 			break;
 
-		case 9:
+		case MachTypes.SQL_APPEND_TYPE_IPV4:
 			precision = 5;
 			break;
 
-		case 10:
+		case MachTypes.SQL_APPEND_TYPE_IPV6:
 			precision = 17;
 			break;
 			
-		case 11:
+		case MachTypes.SQL_APPEND_TYPE_DATE:
 			precision = 8;
 			break;
 
-		case 13:					
-		case 14:    
+		case MachTypes.SQL_APPEND_TYPE_CLOB:					
+		case MachTypes.SQL_APPEND_TYPE_BLOB:    
 			precision = 20000;
 			break;
 
-		case 12:
+		case MachTypes.SQL_APPEND_TYPE_VARCHAR:
 			precision = 32767;
 			break;
 
