@@ -276,13 +276,13 @@ class MachColumnData
 		case MachTypes.CMD_SHORT_TYPE:
 		case MachTypes.CMD_BOOL_TYPE:
 			short shortVal = getShortValue();
-			if (shortVal == -32768) {
+			if (shortVal == MachProtocol.MCB_SHORT_NULL) {
 				return "NULL";
 			}
 			return Short.toString(shortVal);
 		case MachTypes.CMD_USHORT_TYPE:
 			int uShortVal = getUShortValue();
-			if (uShortVal == 65535) {
+			if (uShortVal == MachProtocol.MCB_USHORT_NULL) {
 				return "NULL";
 			}
 			return Integer.toString(uShortVal);
@@ -294,7 +294,7 @@ class MachColumnData
 			return Integer.toString(intVal);
 		case MachTypes.CMD_UINTEGER_TYPE:
 			long uIntVal = getUIntValue();
-			if (uIntVal == 4294967295L) {
+			if (uIntVal == MachProtocol.MCB_UINT_NULL) {
 				return "NULL";
 			}
 			return Long.toString(uIntVal);
@@ -543,7 +543,7 @@ class MachColumnData
 	}
 
 	public int getUShortValue() throws SQLException {
-		int nullValue = 0xFFFF;
+		int nullValue = MachProtocol.MCB_USHORT_NULL;
 
 		float fVal = 0;
 		double dVal = 0;
@@ -568,7 +568,7 @@ class MachColumnData
 			break;
 		case MachTypes.CMD_UINTEGER_TYPE:
 			uIntVal = getUIntValue();
-			if (uIntVal == 4294967295L)
+			if (uIntVal == MachProtocol.MCB_UINT_NULL)
 				result = nullValue;
 			else
 				result = (int) uIntVal;
@@ -606,7 +606,7 @@ class MachColumnData
 		case MachTypes.CMD_SHORT_TYPE:
 		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
-			if (sShortVal == -32768)
+			if (sShortVal == MachProtocol.MCB_SHORT_NULL)
 				result = nullValue;
 			else
 				result = (int) sShortVal;
@@ -636,7 +636,7 @@ class MachColumnData
 		case MachTypes.CMD_ULONG_TYPE:
 		case MachTypes.CMD_USHORT_TYPE:
 			uIntVal = getUIntValue();
-			if (uIntVal == 4294967295L)
+			if (uIntVal == MachProtocol.MCB_UINT_NULL)
 				result = (int) nullValue;
 			else
 				result = (int) uIntVal;
@@ -658,7 +658,7 @@ class MachColumnData
 	}
 
 	public long getUIntValue() throws SQLException {
-		long nullValue = 4294967295L;
+		long nullValue = MachProtocol.MCB_UINT_NULL;
 
 		float fVal = 0;
 		double dVal = 0;
@@ -683,7 +683,7 @@ class MachColumnData
 			break;
 		case MachTypes.CMD_USHORT_TYPE:
 			int uShortVal = getUShortValue();
-			if (uShortVal == 65535)
+			if (uShortVal == MachProtocol.MCB_USHORT_NULL)
 				result = nullValue;
 			else
 				result = uShortVal;
@@ -723,7 +723,7 @@ class MachColumnData
 		case MachTypes.CMD_SHORT_TYPE:
 		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
-			if (sShortVal == -32768)
+			if (sShortVal == MachProtocol.MCB_SHORT_NULL)
 				result = (long) nullValue;
 			else
 				result = (long) sShortVal;
@@ -797,7 +797,7 @@ class MachColumnData
 		case MachTypes.CMD_USHORT_TYPE:
 			uShortVal = getUShortValue();
 			
-			if (uShortVal == 65535)
+			if (uShortVal == MachProtocol.MCB_USHORT_NULL)
 				aNumeric = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
 			else
 				aNumeric = BigInteger.valueOf((long) uShortVal);
@@ -806,7 +806,7 @@ class MachColumnData
 		case MachTypes.CMD_UINTEGER_TYPE:
 			uIntVal = getUIntValue();
 			
-			if (uIntVal == 4294967295L)
+			if (uIntVal == MachProtocol.MCB_UINT_NULL)
 				aNumeric = new BigInteger(1, MachProtocol.MCB_ULONG_NULL_BYTE);
 			else
 				aNumeric = BigInteger.valueOf((long) uIntVal);
@@ -879,7 +879,7 @@ class MachColumnData
 		case MachTypes.CMD_SHORT_TYPE:
 		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
-			if (sShortVal == -32768)
+			if (sShortVal == MachProtocol.MCB_SHORT_NULL)
 				result = nullValue;
 			else
 				result = (float)sShortVal;
@@ -928,7 +928,7 @@ class MachColumnData
 		case MachTypes.CMD_SHORT_TYPE:
 		case MachTypes.CMD_BOOL_TYPE:
 			int sShortVal = getShortValue();
-			if (sShortVal == -32768)
+			if (sShortVal == MachProtocol.MCB_SHORT_NULL)
 				result = nullValue;
 			else
 				result = (double)sShortVal;

@@ -246,10 +246,10 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 			setItem(paramIdx, null, MachTypes.CMD_JSON_TYPE);
 			break;
 		case MachTypes.SQL_USMALLINT:
-			setItem(paramIdx, MachTypeConversion.ushortToBytes(65535), MachTypes.CMD_USHORT_TYPE);
+			setItem(paramIdx, MachTypeConversion.ushortToBytes(MachProtocol.MCB_USHORT_NULL), MachTypes.CMD_USHORT_TYPE);
 			break;
 		case MachTypes.SQL_UINTEGER:
-			setItem(paramIdx, MachTypeConversion.uintToBytes(4294967295L), MachTypes.CMD_UINTEGER_TYPE);
+			setItem(paramIdx, MachTypeConversion.uintToBytes(MachProtocol.MCB_UINT_NULL), MachTypes.CMD_UINTEGER_TYPE);
 			break;
 		case MachTypes.SQL_UBIGINT:
 			setItem(paramIdx, MachTypeConversion.ulongToBytes(-1L), MachTypes.CMD_ULONG_TYPE);
