@@ -788,7 +788,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
     		break;
     	case Types.NUMERIC:
     	case Types.DECIMAL:
-    		setBigDecimal(paramIdx, (BigDecimal)(new BigDecimal(x.toString())));
+    		setBigDecimal(paramIdx, new BigDecimal(x.toString()));
     		break;
     	case Types.INTEGER:
     		setInt(paramIdx, Integer.parseInt(x.toString()));
@@ -977,10 +977,9 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 				// other types null.
 				if(data == null) {				// data가 Null인 경우
 					if(col.getType() == MachTypes.CMD_DATE_TYPE) {
-						colValues[columnCnt] = (long)-1;
+						colValues[columnCnt] = -1L;
 					} else if(col.getType() == MachTypes.CMD_BINARY_TYPE) {
-						byte[] tempByte = {};
-						colValues[columnCnt] = (InputStream)(new ByteArrayInputStream(tempByte));
+						colValues[columnCnt] = new ByteArrayInputStream(new byte[0]);
 					} else {
 						colValues[columnCnt] = null;
 					}
@@ -1000,10 +999,10 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 					case MachTypes.CMD_VARCHAR_TYPE:
 					case MachTypes.CMD_TEXT_TYPE:
 					case MachTypes.CMD_JSON_TYPE:
-						colValues[columnCnt] = (String)(new String(data));
+						colValues[columnCnt] = new String(data);
 						break;
 					case MachTypes.CMD_BINARY_TYPE:
-						colValues[columnCnt] = (InputStream)(new ByteArrayInputStream(data));
+						colValues[columnCnt] = new ByteArrayInputStream(data);
 						break;
 					case MachTypes.CMD_FLOAT_TYPE:
 						// The bytes are joined big-endian into the float's raw bits and printed
@@ -1038,7 +1037,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 						}
 						
 						if(col.getType() == MachTypes.CMD_DATE_TYPE) {
-							colValues[columnCnt] = (long)longTypeValue;
+							colValues[columnCnt] = longTypeValue;
 						} else {
 							colValues[columnCnt] = String.valueOf(longTypeValue);
 						}
@@ -1055,7 +1054,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 					case MachTypes.CMD_IPV4_TYPE:
 						StringBuilder ipv4 = new StringBuilder();
 						ipv4.append(String.valueOf(data[1] & 0xff)).append(".").append(String.valueOf(data[2] & 0xff)).append(".").append(String.valueOf(data[3] & 0xff)).append(".").append(String.valueOf(data[4] & 0xff));
-						colValues[columnCnt] = (String)ipv4.toString();
+						colValues[columnCnt] = ipv4.toString();
 						break;
 					case MachTypes.CMD_IPV6_TYPE:
 						InetAddress inetAddress;
@@ -1089,7 +1088,7 @@ public class MachPreparedStatement extends MachStatement implements PreparedStat
 						colValues[columnCnt] = (String)ipv6;
 						break;
 					default: 
-						colValues[columnCnt] = (String)(new String(data));	
+						colValues[columnCnt] = new String(data);	
 				}
 			}
 			

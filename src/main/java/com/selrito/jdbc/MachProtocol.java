@@ -160,7 +160,7 @@ public class MachProtocol {
 	 */
 	static final short MCB_SHORT_NULL = (short) 0x8000;
 
-	static final int MCB_USHORT_NULL = (int) 0x0000FFFF;
+	static final int MCB_USHORT_NULL = 0x0000FFFF;
 
 	static final int MCB_INT_NULL = 0x80000000;
 
@@ -2126,7 +2126,7 @@ public class MachProtocol {
 		
 		try {
 		for (itr = arr_v.iterator(); itr.hasNext();) {
-			Object value = (Object)itr.next();
+			Object value = itr.next();
 									
 			// A null value only sets its bit in the bitmap. No bytes are written and datLen does
 			// not grow.
