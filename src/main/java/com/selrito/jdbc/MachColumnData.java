@@ -384,34 +384,34 @@ class MachColumnData
 
 	public Date getDate() throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
+		long epochNanos = getLongValue();
 		// -1 is the null marker for type 6, and null is returned for it. getString returns the
 		// text "NULL" for the same value.
-		if (mcsTime == -1)
+		if (epochNanos == -1)
 			return null;
 		
-		long epochMillis = mcsTime / 1000000;
+		long epochMillis = epochNanos / 1000000;
 		return new Date(epochMillis);
 
 	}
 	
 	public Time getTime() throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
-		if (mcsTime == -1)
+		long epochNanos = getLongValue();
+		if (epochNanos == -1)
 			return null;
 		
-		long epochMillis = mcsTime / 1000000;
+		long epochMillis = epochNanos / 1000000;
 		return new Time(epochMillis);
 	}
 
 	public Timestamp getTimestamp() throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
-		if (mcsTime == -1)
+		long epochNanos = getLongValue();
+		if (epochNanos == -1)
 			return null;
 		
-		long epochMillis = mcsTime / 1000000;
+		long epochMillis = epochNanos / 1000000;
 		return new Timestamp(epochMillis);
 	}
 
@@ -421,16 +421,16 @@ class MachColumnData
 	
 	public String getDatetoString(boolean isTimeFormat, long timeOffset) throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
-		if (mcsTime == -1)
+		long epochNanos = getLongValue();
+		if (epochNanos == -1)
 			return null;
 		
         // The stored value counts nanoseconds. For 1,234,567,890 this gives 1234 ms since the
         // epoch, 567 for the middle field and 890 for the last, so the result ends in "000
         // 234:567:890" after the date.
-        long epochMillis = mcsTime / 1000000;
-		long millisTime = (mcsTime / 1000)%1000;
-		long nanoTime = mcsTime % 1000;
+        long epochMillis = epochNanos / 1000000;
+		long microTime = (epochNanos / 1000)%1000;
+		long nanoTime = epochNanos % 1000;
 		
 		
 		SimpleDateFormat aFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS"); 
@@ -443,7 +443,7 @@ class MachColumnData
 			aFormat.setTimeZone(utc); 
 		} 
 		String stringDate = aFormat.format( new Date(epochMillis) ).toString();  
-		String strVal = String.format("%s:%03d:%03d",stringDate,  millisTime, nanoTime);
+		String strVal = String.format("%s:%03d:%03d",stringDate,  microTime, nanoTime);
 
         return strVal;
 
@@ -451,20 +451,20 @@ class MachColumnData
 	
 	public String getTimetoString() throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
-		if (mcsTime == -1)
+		long epochNanos = getLongValue();
+		if (epochNanos == -1)
 			return null;
 		
-        long epochMillis = mcsTime / 1000000;
-		long millisTime = (mcsTime / 1000)%1000;
-		long nanoTime = mcsTime % 1000;
+        long epochMillis = epochNanos / 1000000;
+		long microTime = (epochNanos / 1000)%1000;
+		long nanoTime = epochNanos % 1000;
 		
 		Date aDate = new Date(epochMillis);
 		
 		SimpleDateFormat aFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS"); 
 		String stringDate = aFormat.format(aDate).toString();  
 
-        String strVal = String.format("%s:%03d:%03d",stringDate,  millisTime, nanoTime);
+        String strVal = String.format("%s:%03d:%03d",stringDate,  microTime, nanoTime);
 
         return strVal;
 
@@ -472,20 +472,20 @@ class MachColumnData
 	
 	public String getTimestamptoString() throws SQLException {
 		checkDate();
-		long mcsTime = getLongValue();
-		if (mcsTime == -1)
+		long epochNanos = getLongValue();
+		if (epochNanos == -1)
 			return null;
 		
-        long epochMillis = mcsTime / 1000000;
-		long millisTime = (mcsTime / 1000)%1000;
-		long nanoTime = mcsTime % 1000;
+        long epochMillis = epochNanos / 1000000;
+		long microTime = (epochNanos / 1000)%1000;
+		long nanoTime = epochNanos % 1000;
 		
 		Date aDate = new Date(epochMillis);
 		
 		SimpleDateFormat aFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS"); 
 		String stringDate = aFormat.format(aDate).toString();  
 
-        String strVal = String.format("%s:%03d:%03d",stringDate,  millisTime, nanoTime);
+        String strVal = String.format("%s:%03d:%03d",stringDate,  microTime, nanoTime);
 
         return strVal;
 	}	
@@ -494,8 +494,8 @@ class MachColumnData
 		// Cast to short, 0x8000 is -32768, the same marker getString checks for.
 		int nullValue = 0x8000;
 
-		int i8Val = 0;
-		long i16Val = 0;
+		int intVal = 0;
+		long longVal = 0;
 		float fVal = 0;
 		double dVal = 0;
 		short result = 0;
@@ -504,18 +504,18 @@ class MachColumnData
 		// Conversions from wider types use plain Java casts, so out-of-range values lose their
 		// high bits rather than failing.
 		case MachTypes.CMD_INTEGER_TYPE:
-			i8Val = getIntValue();
-			if (i8Val == Integer.MIN_VALUE)
+			intVal = getIntValue();
+			if (intVal == Integer.MIN_VALUE)
 				result = (short) nullValue;
 			else
-				result = (short) i8Val;
+				result = (short) intVal;
 			break;
 		case MachTypes.CMD_LONG_TYPE:
-			i16Val = getLongValue();
-			if (i16Val == Long.MIN_VALUE)
+			longVal = getLongValue();
+			if (longVal == Long.MIN_VALUE)
 				result = (short) nullValue;
 			else
-				result = (short) (long) i16Val;
+				result = (short) longVal;
 			break;
 		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
@@ -596,7 +596,7 @@ class MachColumnData
 	public int getIntValue() throws SQLException {
 		int nullValue = Integer.MIN_VALUE;
 
-		long i16Val = 0;
+		long longVal = 0;
 		float fVal = 0;
 		double dVal = 0;
 		int result = 0;
@@ -612,11 +612,11 @@ class MachColumnData
 				result = (int) sShortVal;
 			break;
 		case MachTypes.CMD_LONG_TYPE:
-			i16Val = getLongValue();
-			if (i16Val == Long.MIN_VALUE)
+			longVal = getLongValue();
+			if (longVal == Long.MIN_VALUE)
 				result = nullValue;
 			else
-				result = (int) i16Val;
+				result = (int) longVal;
 			break;
 		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
@@ -713,7 +713,7 @@ class MachColumnData
 		int index = 0;
 		long nullValue = Long.MIN_VALUE;
 
-		int i8Val = 0;
+		int intVal = 0;
 		float fVal = 0;
 		double dVal = 0;
 		long result = 0;
@@ -729,11 +729,11 @@ class MachColumnData
 				result = (long) sShortVal;
 			break;
 		case MachTypes.CMD_INTEGER_TYPE:
-			i8Val = getIntValue();
-			if (i8Val == Integer.MIN_VALUE)
+			intVal = getIntValue();
+			if (intVal == Integer.MIN_VALUE)
 				result = (long) nullValue;
 			else
-				result = (long) i8Val;
+				result = (long) intVal;
 			break;
 		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
@@ -870,8 +870,8 @@ class MachColumnData
 	public float getFloatValue() throws SQLException {
 		float nullValue = Float.MAX_VALUE;
 
-		int i8Val = 0;
-		long i16Val = 0;
+		int intVal = 0;
+		long longVal = 0;
 		double dVal = 0;
 		float result = 0;
 
@@ -885,18 +885,18 @@ class MachColumnData
 				result = (float)sShortVal;
 			break;
 		case MachTypes.CMD_INTEGER_TYPE:
-			i8Val = getIntValue();
-			if (i8Val == Integer.MIN_VALUE)
+			intVal = getIntValue();
+			if (intVal == Integer.MIN_VALUE)
 				result = nullValue;
 			else
-				result = (float)i8Val;
+				result = (float)intVal;
 			break;
 		case MachTypes.CMD_LONG_TYPE:
-			i16Val = getLongValue();
-			if (i16Val == Long.MIN_VALUE)
+			longVal = getLongValue();
+			if (longVal == Long.MIN_VALUE)
 				result = nullValue;
 			else
-				result = (float)i16Val;
+				result = (float)longVal;
 			break;
 		case MachTypes.CMD_DOUBLE_TYPE:
 			dVal = getDoubleValue();
@@ -918,8 +918,8 @@ class MachColumnData
 	public double getDoubleValue() throws SQLException {
 		double nullValue = Double.MAX_VALUE;
 
-		int i8Val = 0;
-		long i16Val = 0;
+		int intVal = 0;
+		long longVal = 0;
 		float fVal = 0;
 		double result = 0;
 
@@ -934,18 +934,18 @@ class MachColumnData
 				result = (double)sShortVal;
 			break;
 		case MachTypes.CMD_INTEGER_TYPE:
-			i8Val = getIntValue();
-			if (i8Val == Integer.MIN_VALUE)
+			intVal = getIntValue();
+			if (intVal == Integer.MIN_VALUE)
 				result = nullValue;
 			else
-				result = (double)i8Val;
+				result = (double)intVal;
 			break;
 		case MachTypes.CMD_LONG_TYPE:
-			i16Val = getLongValue();
-			if (i16Val == Long.MIN_VALUE)
+			longVal = getLongValue();
+			if (longVal == Long.MIN_VALUE)
 				result = nullValue;
 			else
-				result = (double)i16Val;
+				result = (double)longVal;
 			break;
 		case MachTypes.CMD_FLOAT_TYPE:
 			fVal = getFloatValue();
