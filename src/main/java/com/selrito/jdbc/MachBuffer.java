@@ -532,7 +532,7 @@ public class MachBuffer {
 	/**
 	 * Pads only to an even length, with a single zero byte.
 	 */
-	final void writeBytes2(byte[] aData) {		
+	final void writeBytesEvenSize(byte[] aData) {		
 		int myStrLen = 0;
 
 		myStrLen = aData.length;		
@@ -768,15 +768,15 @@ public class MachBuffer {
 		extendBuffer(8);
 		byte[] bitArray = aData.toByteArray();
 		if(bitArray.length <= 8) {
-			int zearCount = 8 - bitArray.length;
+			int zeroCount = 8 - bitArray.length;
 			if(aOrder) {
 				for (idx = bitArray.length; idx > 0; idx--) {
 					mBuf[mCurrPos++] = bitArray[idx - 1];				
 				}
-				for (idx = zearCount; idx > 0; idx--)
+				for (idx = zeroCount; idx > 0; idx--)
 					mBuf[mCurrPos++] = 0;
 			} else {
-				for (idx = 0; idx < zearCount; idx++)
+				for (idx = 0; idx < zeroCount; idx++)
 					mBuf[mCurrPos++] = 0;
 				for (idx = 0; idx < bitArray.length; idx++) {
 					mBuf[mCurrPos++] = bitArray[idx];				

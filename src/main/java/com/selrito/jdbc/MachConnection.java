@@ -883,11 +883,11 @@ public class MachConnection implements Connection
     public class ConnectionTimeout implements Runnable {
 
         MachConnection _mcbConn = null;
-        MachStatement _stmtId = null;
+        MachStatement _stmt = null;
 
-        public ConnectionTimeout (MachConnection mcbConn, MachStatement stmtId) {
+        public ConnectionTimeout (MachConnection mcbConn, MachStatement stmt) {
             this._mcbConn = mcbConn;
-            this._stmtId = stmtId;
+            this._stmt = stmt;
         }
 
         public void run()

@@ -171,18 +171,18 @@ public class MachInputStream {
      * Four bytes, unsigned, in the range 0 to 4294967295.
      */
     public long readUInt() throws IOException {
-        long zzz = 0;
+        long value = 0;
         byte[] temp = null;
 
         try {
             for (int i = 3; i >= 0; i--) {
                 temp = readBytes(1);
-                zzz += MachByteFunc.uLong((byte) temp[0]) << i * 8;
+                value += MachByteFunc.uLong(temp[0]) << i * 8;
             }
         } catch (IOException ie) {
             throw ie;
         }
-        return zzz;
+        return value;
     }
 
     public long readProtocol() throws IOException {

@@ -376,7 +376,7 @@ public class MachProtocol {
 	 * only after a COMPLETE or END packet for this_stmtId arrives. Replies for other statements
 	 * may be buffered along the way and are used later by their own calls.
 	 */
-	public synchronized void readFromSoc(boolean closeFlage, int this_stmtId) throws SQLException {
+	public synchronized void readFromSoc(boolean closeFlag, int this_stmtId) throws SQLException {
 		MachStatement tmpstmt;
 		MachBuffer tmpBuf, b;
 
@@ -795,7 +795,7 @@ public class MachProtocol {
 	 * stays false until the reply has been processed without error.
 	 */
 	public synchronized int execSQLinternal(MachStatement stmt, String sql) throws Exception {
-		int qpx = -1;
+		int retVal = -1;
 
 		int this_stmtId = stmt.getStatementId();
 		mcbConn.writeLogWithDate(sql, this_stmtId);
@@ -823,18 +823,18 @@ public class MachProtocol {
 			mcbOut.writeBytes(packet.getBuf(), packet.getCurrPos());
 			mcbOut.flush();
 
-			qpx = afterExec(MCB_EXECDIRECT_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, rslt, colNum);
+			retVal = afterExec(MCB_EXECDIRECT_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, rslt, colNum);
 
 			stmt.setUseFlag(true);
 		} catch (Exception ex) {
 			throw ex;
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	public synchronized int reExecSQL(MachStatement stmt, String sql) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 
 		int this_stmtId = stmt.getStatementId();
 		
@@ -856,7 +856,7 @@ public class MachProtocol {
         }
 
 		try {
-			qpx = execSQLinternal(stmt, sql);
+			retVal = execSQLinternal(stmt, sql);
 
 		} catch (SQLException sqlex) {
 			MachStatement tmpstmt = stmt;
@@ -881,7 +881,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -893,12 +893,12 @@ public class MachProtocol {
 	 * and return its id.
 	 */
 	public synchronized int execSQL(MachStatement stmt, String sql) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 
 		int this_stmtId = stmt.getStatementId();
 
 		try {
-			qpx = execSQLinternal(stmt, sql);
+			retVal = execSQLinternal(stmt, sql);
 
 		} catch (SQLException sqlex) {
 			if (checkSocket() == true) {
@@ -917,7 +917,7 @@ public class MachProtocol {
 				init();
 				connect(mcbConn.getUser(), mcbConn.getPassword());
 
-				qpx = reExecSQL(stmt, sql);
+				retVal = reExecSQL(stmt, sql);
 			} catch (Exception ex) {
 				throw convertException(ex);
 			}
@@ -930,7 +930,7 @@ public class MachProtocol {
 
 				init();
 				connect(mcbConn.getUser(), mcbConn.getPassword());
-				qpx = reExecSQL(stmt, sql);
+				retVal = reExecSQL(stmt, sql);
 			} catch (Exception eex) {
 				throw convertException(eex);
 			}
@@ -946,7 +946,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -1221,21 +1221,21 @@ public class MachProtocol {
 
 		packet.writePacketHeader(MCB_PREPARE_PROTOCOL, MCB_PACKET_MODE_COMPLETE, stmtId);
 
-		int qpx = -1;
+		int retVal = -1;
 
 		try {
 			mcbOut.writeBytes(packet.getBuf(), packet.getCurrPos());
 			mcbOut.flush();
 
 			int colNum = 0;
-			qpx = afterExecForPrepare(pstmt, new MachResultSet(pstmt), colNum);
+			retVal = afterExecForPrepare(pstmt, new MachResultSet(pstmt), colNum);
 
 			pstmt.setUseFlag(true);
 		} catch (Exception ex) {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -1274,7 +1274,7 @@ public class MachProtocol {
 			
 			bValue = data.getBindValue();
 
-			bStmt.writeBytes2(bValue);
+			bStmt.writeBytesEvenSize(bValue);
 			
 			if ((bValue.length % 2) == 1) {
 				size += bValue.length + 1;
@@ -1315,7 +1315,7 @@ public class MachProtocol {
 
 		packet.writePacketHeader(MCB_EXECUTE_PROTOCOL, MCB_PACKET_MODE_COMPLETE, stmtId);
 
-		int qpx = -1;
+		int retVal = -1;
 		MachResultSet rslt = null;
 
 		try {
@@ -1341,17 +1341,17 @@ public class MachProtocol {
 				rslt = new MachResultSet(pstmt);
 			}
 
-			qpx = afterExec(MCB_EXECUTE_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, pstmt, rslt,
+			retVal = afterExec(MCB_EXECUTE_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, pstmt, rslt,
 					colNum);
 		} catch (Exception ex) {
 			throw ex;
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	public synchronized int reExecPrepareStatement(MachPreparedStatement pstmt, Vector columnsValue) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 
 		long t0, t1;
         t0 = System.currentTimeMillis();
@@ -1368,7 +1368,7 @@ public class MachProtocol {
         }
 
 		try {
-			qpx = execPrepareStatementInternal(pstmt, columnsValue);			
+			retVal = execPrepareStatementInternal(pstmt, columnsValue);			
 		} catch (Exception ex) {
 			if (pstmt.timeHandle != null) {
 				pstmt.timeHandle.cancel(false);
@@ -1379,7 +1379,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -1389,10 +1389,10 @@ public class MachProtocol {
 	 * rethrown.
 	 */
 	public synchronized int execPrepareStatement(MachPreparedStatement pstmt, Vector columnsValue) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 
 		try {
-			qpx = execPrepareStatementInternal(pstmt, columnsValue);
+			retVal = execPrepareStatementInternal(pstmt, columnsValue);
 		} catch (SocketException ex) {
 			if ((checkSocket() == false) && pstmt.sqlStmt != null) {
 				clean();
@@ -1400,7 +1400,7 @@ public class MachProtocol {
 				init();
 				connect(mcbConn.getUser(), mcbConn.getPassword());
 				setPrepareStatement(pstmt, pstmt.sqlStmt.trim(), pstmt.StatementId);
-				qpx = reExecPrepareStatement(pstmt, columnsValue);
+				retVal = reExecPrepareStatement(pstmt, columnsValue);
 			} else	{
 				if (pstmt.timeHandle != null) {
 					pstmt.timeHandle.cancel(false);
@@ -1418,7 +1418,7 @@ public class MachProtocol {
 				init();
 				connect(mcbConn.getUser(), mcbConn.getPassword());
 				setPrepareStatement(pstmt, pstmt.sqlStmt.trim(), pstmt.StatementId);
-				qpx = reExecPrepareStatement(pstmt, columnsValue);
+				retVal = reExecPrepareStatement(pstmt, columnsValue);
 			} else	{
 				if (pstmt.timeHandle != null) {
 					pstmt.timeHandle.cancel(false);
@@ -1438,17 +1438,17 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
-	 * Reads the whole reply for stmt and walks its fields. prtc1 is the protocol the reply must
-	 * carry, prt2 is the field id holding an update count, and port30 is the field id holding a
-	 * column count. Returns 0 for an update count, 1 for a result set, and -1 when neither was
-	 * seen.
+	 * Reads the whole reply for stmt and walks its fields. expectedProtocol is the protocol the
+	 * reply must carry, rowsId is the field id holding an update count, and columnsId is the field
+	 * id holding a column count. Returns 0 for an update count, 1 for a result set, and -1 when
+	 * neither was seen.
 	 */
-	public synchronized int afterExec(long prtc1, long prt2, long port30, MachStatement stmt, MachResultSet rslt, int colNum) throws SQLException {
-		int qpx = -1;
+	public synchronized int afterExec(long expectedProtocol, long rowsId, long columnsId, MachStatement stmt, MachResultSet rslt, int colNum) throws SQLException {
+		int retVal = -1;
 		
 		MachBuffer b = stmt.getReadBuffer();
 
@@ -1461,10 +1461,10 @@ public class MachProtocol {
 		if (protocol == MCB_ERROR_PROTOCOL) {
 			printError(b);
 		} else {
-			if (protocol != prtc1) {
+			if (protocol != expectedProtocol) {
 				// SQLState 08S01 with code 9042 marks a reply with the wrong protocol.
 				// execPrepareStatement reconnects on that code.
-				throw new SQLException(String.format("[" + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " sid:"+ this_stmtId+ "] invalid protocol after executing(%d != %d)\n", prtc1,protocol), "08S01", 9042);
+				throw new SQLException(String.format("[" + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " sid:"+ this_stmtId+ "] invalid protocol after executing(%d != %d)\n", expectedProtocol,protocol), "08S01", 9042);
 			}
 
 			MachPacket mp;
@@ -1487,27 +1487,27 @@ public class MachProtocol {
 						appendErrorNo = -1;
 						checkResult(mp.getResult(), b);
 					}
-				} else if (pProtocol == prt2) {
+				} else if (pProtocol == rowsId) {
 					rslt.setUpdateCount(mp.getCount());
 					stmt.addResultSet(rslt);
-					qpx = 0;
+					retVal = 0;
 				} else if (pProtocol == MCB_P_BINDS_ID) {
 					int getDataCnt = mp.getCount();
 					MachPreparedStatement pStmt = (MachPreparedStatement) stmt;
 					pStmt.setParamsCount(getDataCnt);
-				} else if (pProtocol == port30) {
+				} else if (pProtocol == columnsId) {
 					// colNum from this field replaces the caller's value and is the row width used
 					// by a later F_ROWS field in the same reply.
 					colNum = mp.getCount();
-					MachTableMetaData metaData = getMetaData(prtc1, colNum, stmt);
+					MachTableMetaData metaData = getMetaData(expectedProtocol, colNum, stmt);
 					rslt.setTableMetaData(metaData);
 					stmt.addResultSet(rslt);
-					qpx = 1;
+					retVal = 1;
 				} else if (pProtocol == MCB_F_ROWS_ID) {
 					// Rows can arrive inside the execute reply itself. exec_n_fetch consumes the
 					// following fields up to the LAST result or the end of the buffer.
 					exec_n_fetch(rslt, colNum);
-					qpx = 1;
+					retVal = 1;
 				} else if (pProtocol == MCB_E_OUTPARAM_ID) {
 					bindOutParam(mp, (MachCallableStatement)stmt);
 				} else if (pProtocol == MCB_MSG_PROTOCOL) {
@@ -1520,12 +1520,12 @@ public class MachProtocol {
 			}
 
 		}
-		return qpx;
+		return retVal;
 
 	}
 
 	public synchronized int afterExecForPrepare(MachStatement stmt, MachResultSet rslt, int colNum) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 
 		MachBuffer b = stmt.getReadBuffer();
 
@@ -1558,14 +1558,14 @@ public class MachProtocol {
 					MachTableMetaData metaData = getMetaData(MCB_PREPARE_PROTOCOL, mp.getCount(), stmt);
 					rslt.setTableMetaData(metaData);
 					stmt.addResultSet(rslt);
-					qpx = 1;
+					retVal = 1;
 				}
 
 				mp = b.readNext();
 			}
 
 		}
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -1785,7 +1785,7 @@ public class MachProtocol {
 	}
 	
 	public synchronized int appendOpen(MachStatement stmt, String tableName, int errorCheckCount) throws SQLException {
-		int qpx = -1;
+		int retVal = -1;
 		
 		int colNum;
 		int this_stmtId;
@@ -1829,12 +1829,12 @@ public class MachProtocol {
 			mcbOut.writeBytes(packet.getBuf(), packet.getCurrPos());
 			mcbOut.flush();
 
-			qpx = afterExec(MCB_APPEND_OPEN_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, rslt,
+			retVal = afterExec(MCB_APPEND_OPEN_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, rslt,
 					colNum);
 
 			// On success the packet is left holding the statement id field. appendWriteBinary
 			// appends rows after it, and the flush methods add the header.
-			if (qpx != -1) {
+			if (retVal != -1) {
 				setAppendTableName(tableName);
 				setErrorCheckCount(errorCheckCount);
 
@@ -1864,7 +1864,7 @@ public class MachProtocol {
 					connect(mcbConn.getUser(), mcbConn.getPassword());
 
 					try {
-						qpx = appendOpen(stmt, tableName, errorCheckCount);
+						retVal = appendOpen(stmt, tableName, errorCheckCount);
 					} catch (SQLException e) {								
 						throw e;
 					} 					
@@ -1876,7 +1876,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 
-		return qpx;
+		return retVal;
 	
 	}
 	
@@ -1969,7 +1969,7 @@ public class MachProtocol {
 	 * the statement id. Returns 1 without sending when no rows were added since the last send.
 	 */
 	public synchronized int appendFlush(MachStatement stmt) throws SQLException {
-		int qpx = 0;
+		int retVal = 0;
 
 		if (getAppendAddCount() <= 0) {
 			return 1;
@@ -1981,7 +1981,7 @@ public class MachProtocol {
 			mcbOut.writeBytes(packet.getBuf(), packet.getCurrPos());
 			mcbOut.flush();
 
-			qpx = checkAppendErrorAndProcess(stmt);
+			retVal = checkAppendErrorAndProcess(stmt);
 
 			packet.clear();
 			packet.skip(PACKET_HEADER_SIZE);
@@ -1994,14 +1994,14 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 		
-		return qpx;
+		return retVal;
 	}
 	
 	/**
 	 * Same as appendFlush but leaves any server reply unread.
 	 */
 	public synchronized int appendFlushNoErrCheck(MachStatement stmt) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		if (getAppendAddCount() <= 0) {
 			return 1;
@@ -2023,7 +2023,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 		
-		return qpx;
+		return retVal;
 	}
 
 	public synchronized boolean appendWriteBinary(MachResultSetMetaData rsmt, ArrayList arr_v, long time) throws SQLException {
@@ -2533,7 +2533,7 @@ public class MachProtocol {
 	}
 	
 	public synchronized int appendData(MachStatement stmt, MachResultSetMetaData rsmt, ArrayList arr_v) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		// A false result means the packet is nearly full. It is sent as APPEND_DATA, any waiting
 		// server reply is processed, and the packet restarts with only the statement id.
@@ -2615,11 +2615,11 @@ public class MachProtocol {
 			appendErrorNo = -1;
 		}
 
-		return qpx;
+		return retVal;
 	}
 	
 	public synchronized int appendDataByTime(MachStatement stmt, MachResultSetMetaData rsmt, long time, ArrayList arr_v) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		if (appendWriteBinary(rsmt, arr_v, time) == false) {
 
@@ -2694,7 +2694,7 @@ public class MachProtocol {
 			appendErrorNo = -1;
 		}
 
-		return qpx;
+		return retVal;
 	}
 
 	/**
@@ -2703,7 +2703,7 @@ public class MachProtocol {
 	 * failure counts come from the close reply.
 	 */
 	public synchronized int appendClose(MachStatement stmt) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 		MachBuffer b = stmt.getReadBuffer();
 		int stmtId = stmt.getStatementId();
 		long protocol = -1;
@@ -2772,7 +2772,7 @@ public class MachProtocol {
 			throw convertException(ex);
 		}
 		
-		return qpx;
+		return retVal;
 	}
 	
 	/**
@@ -2781,7 +2781,7 @@ public class MachProtocol {
 	 * arrival time with id 11, so columnType and columnPrecision are shifted by one.
 	 */
 	public synchronized int executeAppendBatchByTimeInternal(MachStatement stmt, String xid, long time, ArrayList columnIdArray, ArrayList arr_v2) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		int stmtId = stmt.getStatementId();
 		byte cType[] = new byte[columnIdArray.size()];	
@@ -2853,7 +2853,7 @@ public class MachProtocol {
 				mcbOut.writeBytes(packet.getBuf(), packet.getCurrPos());
 				mcbOut.flush();
 
-				qpx = afterExec(MCB_APPEND_BATCH_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, null,
+				retVal = afterExec(MCB_APPEND_BATCH_PROTOCOL, MCB_P_ROWS_ID, MCB_P_COLUMNS_ID, stmt, null,
 						0);
 
 				setAppendAddCount(0L);
@@ -2867,11 +2867,11 @@ public class MachProtocol {
 
 		}
 		catch (Exception ex) {
-			qpx = -1;
+			retVal = -1;
 			throw convertException(ex);
 		}
 
-		return qpx;		
+		return retVal;		
 	}
 		
 	/**
@@ -3250,12 +3250,12 @@ public class MachProtocol {
 	 * column ids, and a mismatch prints and returns -1 without throwing.
 	 */
 	public synchronized int executeAppendAll(MachStatement stmt, String xid, ArrayList columnIdArray, ArrayList arr_v2) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		int arrS = arr_v2.size();
 		
 		if (arrS == 0) {
-			return qpx;
+			return retVal;
 		}
 		
 		ArrayList arr_v = (ArrayList) arr_v2.get(0);
@@ -3275,19 +3275,19 @@ public class MachProtocol {
 			throw convertException(ex);		
 		}
 		
-		return qpx;	
+		return retVal;	
 	}
 
 	/**
 	 * Same as executeAppendAll with an explicit arrival time, where 0 sends a zero time.
 	 */
 	public synchronized int executeAppendAllByTime(MachStatement stmt, String xid, long time, ArrayList columnIdArray, ArrayList arr_v2) throws SQLException {
-		int qpx = 1;
+		int retVal = 1;
 
 		int arrS = arr_v2.size();
 		
 		if (arrS == 0) {
-			return qpx;
+			return retVal;
 		}
 		
 		ArrayList arr_v = (ArrayList) arr_v2.get(0);
@@ -3307,7 +3307,7 @@ public class MachProtocol {
 			throw convertException(ex);		
 		}
 		
-		return qpx;	
+		return retVal;	
 	}
 
 	/**

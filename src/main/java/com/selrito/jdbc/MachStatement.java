@@ -47,12 +47,12 @@ public class MachStatement implements Statement
 	protected class QueryTimeout implements Runnable
 	{
 		MachConnection _mcbConn = null;
-		MachStatement _stmtId = null;
+		MachStatement _stmt = null;
 
 		public QueryTimeout(MachConnection conn, MachStatement stmt)
 		{
 			_mcbConn = conn;
-			_stmtId = stmt;
+			_stmt = stmt;
 		}
 
 		public void run()
