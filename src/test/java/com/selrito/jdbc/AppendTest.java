@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 append through a Statement, J7 append batch through a PreparedStatement. */
+/** Append through a Statement, and the append batch through a PreparedStatement. */
 class AppendTest extends StandInTestBase {
 
     private static ArrayList<Object> row(Object... values) {
@@ -46,9 +46,9 @@ class AppendTest extends StandInTestBase {
     @Test
     void appendedRowsStandInTheTable() throws Exception {
         try (Connection conn = DriverManager.getConnection(url() + "?TIMEZONE=+0000", "sys", "manager")) {
-            conn.createStatement().execute("CREATE TABLE J6 (I INTEGER, L LONG, D DOUBLE, V VARCHAR(10), DT DATETIME, IP IPV4)");
+            conn.createStatement().execute("CREATE TABLE APPENDED (I INTEGER, L LONG, D DOUBLE, V VARCHAR(10), DT DATETIME, IP IPV4)");
             MachStatement stmt = (MachStatement) conn.createStatement();
-            ResultSetMetaData meta = stmt.executeAppendOpen("J6", 1).getMetaData();
+            ResultSetMetaData meta = stmt.executeAppendOpen("APPENDED", 1).getMetaData();
             assertEquals(7, meta.getColumnCount());
             assertEquals("_ARRIVAL_TIME", meta.getColumnName(1));
             stmt.executeAppendData(meta, row(1, 10L, 1.5, "one", 1000000000L, "10.0.0.1"));
@@ -60,8 +60,8 @@ class AppendTest extends StandInTestBase {
             assertEquals(0, stmt.getAppendFailureCount());
 
             assertEquals(Arrays.asList("1|10|1.5|one|10.0.0.1", "2|20|2.5|two|10.0.0.2", "3|null|null|null|null"),
-                    rows(conn, "SELECT I, L, D, V, IP FROM J6 ORDER BY I"));
-            ResultSet rs = conn.createStatement().executeQuery("SELECT DT FROM J6 ORDER BY I");
+                    rows(conn, "SELECT I, L, D, V, IP FROM APPENDED ORDER BY I"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT DT FROM APPENDED ORDER BY I");
             assertTrue(rs.next());
             assertEquals(new Timestamp(1000), rs.getTimestamp(1));
             assertTrue(rs.next());
@@ -72,17 +72,17 @@ class AppendTest extends StandInTestBase {
     @Test
     void missingTrailingColumnsAndStreamsKeepTheRowsWhole() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J6FILL (I INTEGER, B BINARY, US USHORT, UI UINTEGER)");
+            conn.createStatement().execute("CREATE TABLE APPEND_FILL (I INTEGER, B BINARY, US USHORT, UI UINTEGER)");
             MachStatement stmt = (MachStatement) conn.createStatement();
-            ResultSetMetaData meta = stmt.executeAppendOpen("J6FILL", 1).getMetaData();
+            ResultSetMetaData meta = stmt.executeAppendOpen("APPEND_FILL", 1).getMetaData();
             // available() of this stream tells only of its first part
             stmt.executeAppendData(meta, row(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
                     new ByteArrayInputStream(new byte[] {3, 4}))));
             stmt.executeAppendData(meta, row(2, null, 5, 6L));
             stmt.executeAppendClose();
             assertEquals(2, stmt.getAppendSuccessCount());
-            assertEquals(Arrays.asList("1|0|0", "2|5|6"), rows(conn, "SELECT I, US, UI FROM J6FILL ORDER BY I"));
-            ResultSet rs = conn.createStatement().executeQuery("SELECT B FROM J6FILL WHERE I = 1");
+            assertEquals(Arrays.asList("1|0|0", "2|5|6"), rows(conn, "SELECT I, US, UI FROM APPEND_FILL ORDER BY I"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT B FROM APPEND_FILL WHERE I = 1");
             assertTrue(rs.next());
             assertArrayEquals(new byte[] {1, 2, 3, 4}, rs.getBytes(1));
         }
@@ -91,9 +91,9 @@ class AppendTest extends StandInTestBase {
     @Test
     void valueThatDoesNotConvertFailsOnlyItsRow() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J6BAD (I INTEGER, DT DATETIME)");
+            conn.createStatement().execute("CREATE TABLE APPEND_BAD (I INTEGER, DT DATETIME)");
             MachStatement stmt = (MachStatement) conn.createStatement();
-            ResultSetMetaData meta = stmt.executeAppendOpen("J6BAD", 1).getMetaData();
+            ResultSetMetaData meta = stmt.executeAppendOpen("APPEND_BAD", 1).getMetaData();
             stmt.executeAppendData(meta, row(1, 0L));
             SQLException e = assertThrows(SQLException.class, () -> stmt.executeAppendData(meta, row(2, "yesterday")));
             assertEquals("Invalid timestamp format.", e.getMessage());
@@ -101,19 +101,19 @@ class AppendTest extends StandInTestBase {
             stmt.executeAppendData(meta, row(4, 0L));
             stmt.executeAppendClose();
             assertEquals(0, stmt.getAppendFailureCount());
-            assertEquals(Arrays.asList("1", "4"), rows(conn, "SELECT I FROM J6BAD ORDER BY I"));
+            assertEquals(Arrays.asList("1", "4"), rows(conn, "SELECT I FROM APPEND_BAD ORDER BY I"));
         }
     }
 
     @Test
     void appendByTimeFillsTheArrivalTime() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J6TIME (_ARRIVAL_TIME DATETIME, V INTEGER)");
+            conn.createStatement().execute("CREATE TABLE APPEND_TIME (_ARRIVAL_TIME DATETIME, V INTEGER)");
             MachStatement stmt = (MachStatement) conn.createStatement();
-            ResultSetMetaData meta = stmt.executeAppendOpen("J6TIME", 1).getMetaData();
+            ResultSetMetaData meta = stmt.executeAppendOpen("APPEND_TIME", 1).getMetaData();
             stmt.executeAppendDataByTime(meta, 1700000000123000000L, row(7));
             stmt.executeAppendClose();
-            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM J6TIME");
+            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM APPEND_TIME");
             assertTrue(rs.next());
             assertEquals(new Timestamp(1700000000123L), rs.getTimestamp(1));
             assertEquals(7, rs.getInt(2));
@@ -124,11 +124,11 @@ class AppendTest extends StandInTestBase {
     @Test
     void refusedRowIsCountedAndReachesTheCallback() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J6ERR (I INTEGER NOT NULL, V VARCHAR(10))");
+            conn.createStatement().execute("CREATE TABLE APPEND_ERRORS (I INTEGER NOT NULL, V VARCHAR(10))");
             MachStatement stmt = (MachStatement) conn.createStatement();
             List<String> errors = new ArrayList<>();
             stmt.executeSetAppendErrorCallback((no, msg, detail) -> errors.add(msg));
-            ResultSetMetaData meta = stmt.executeAppendOpen("J6ERR", 1).getMetaData();
+            ResultSetMetaData meta = stmt.executeAppendOpen("APPEND_ERRORS", 1).getMetaData();
             stmt.executeAppendData(meta, row(null, "refused"));
             stmt.executeAppendFlush();
             Thread.sleep(500); // the server's answer to the refused row is read at the next flush
@@ -139,7 +139,7 @@ class AppendTest extends StandInTestBase {
             assertEquals(1, stmt.getAppendFailureCount());
             assertEquals(1, errors.size());
             assertTrue(errors.get(0).contains("NOT NULL"), errors.get(0));
-            assertEquals(Arrays.asList("2|kept"), rows(conn, "SELECT * FROM J6ERR"));
+            assertEquals(Arrays.asList("2|kept"), rows(conn, "SELECT * FROM APPEND_ERRORS"));
         }
     }
 

@@ -16,14 +16,14 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 database metadata, J9 callable statements. */
+/** Database metadata and callable statements. */
 class CatalogAndCallTest extends StandInTestBase {
 
     @Test
     void metaDataListsTablesAndColumns() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J8A (ID INTEGER, NAME VARCHAR(20), AT DATETIME, ADDR IPV4)");
-            conn.createStatement().execute("CREATE TABLE J8B (X DOUBLE)");
+            conn.createStatement().execute("CREATE TABLE CATALOG_A (ID INTEGER, NAME VARCHAR(20), AT DATETIME, ADDR IPV4)");
+            conn.createStatement().execute("CREATE TABLE CATALOG_B (X DOUBLE)");
             DatabaseMetaData md = conn.getMetaData();
             assertTrue(md instanceof MachDatabaseMetaData);
             assertEquals("Selrito", md.getDatabaseProductName());
@@ -37,20 +37,20 @@ class CatalogAndCallTest extends StandInTestBase {
             while (rs.next()) {
                 tables.add(rs.getString("TABLE_NAME") + ":" + rs.getString("TABLE_TYPE"));
             }
-            assertTrue(tables.contains("J8A:TABLE") && tables.contains("J8B:TABLE"), tables.toString());
-            rs = md.getTables(null, null, "J8B", null);
+            assertTrue(tables.contains("CATALOG_A:TABLE") && tables.contains("CATALOG_B:TABLE"), tables.toString());
+            rs = md.getTables(null, null, "CATALOG_B", null);
             assertTrue(rs.next());
-            assertEquals("J8B", rs.getString("TABLE_NAME"));
+            assertEquals("CATALOG_B", rs.getString("TABLE_NAME"));
             assertFalse(rs.next());
 
             List<String> columns = new ArrayList<>();
-            rs = md.getColumns(null, null, "J8A", "%");
+            rs = md.getColumns(null, null, "CATALOG_A", "%");
             while (rs.next()) {
                 columns.add(rs.getString("TABLE_NAME") + " " + rs.getString("COLUMN_NAME") + " " + rs.getInt("DATA_TYPE") + " "
                         + rs.getString("TYPE_NAME") + " " + rs.getInt("COLUMN_SIZE") + " " + rs.getInt("ORDINAL_POSITION"));
             }
-            assertEquals(List.of("J8A ID " + Types.INTEGER + " INTEGER 4 1", "J8A NAME " + Types.VARCHAR + " VARCHAR 20 2",
-                    "J8A AT " + Types.TIMESTAMP + " TIMESTAMP 8 3", "J8A ADDR " + Types.VARCHAR + " IPV4 5 4"), columns);
+            assertEquals(List.of("CATALOG_A ID " + Types.INTEGER + " INTEGER 4 1", "CATALOG_A NAME " + Types.VARCHAR + " VARCHAR 20 2",
+                    "CATALOG_A AT " + Types.TIMESTAMP + " TIMESTAMP 8 3", "CATALOG_A ADDR " + Types.VARCHAR + " IPV4 5 4"), columns);
             assertFalse(md.getColumns(null, null, "NO_SUCH%", "%").next());
         }
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 connect and log in, J14 connection state, J15 SQL trace, J17 more statements. */
+/** Connecting and logging in, connection state, the SQL trace and more statements. */
 class ConnectionTest extends StandInTestBase {
 
     @Test

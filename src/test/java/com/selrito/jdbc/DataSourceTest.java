@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.helpers.OnlyOnceErrorHandler;
 import org.junit.jupiter.api.Test;
 
-/** J10 DataSource and JNDI, J11 pooled connections, J12 log4j appender. */
+/** DataSource and JNDI, pooled connections and the log4j appender. */
 class DataSourceTest extends StandInTestBase {
 
     private static int count(Connection conn) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** J13 several hosts, J16 query timeout. */
+/** Several hosts and the query timeout. */
 class HostsAndTimeoutTest extends StandInTestBase {
 
     private static final String LONG_QUERY = "WITH RECURSIVE cnt(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM cnt"
@@ -70,8 +70,8 @@ class HostsAndTimeoutTest extends StandInTestBase {
     void timedStatementsThatEndInTimeLeaveNoTimerBehind() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            stmt.execute("CREATE TABLE J16B (A INTEGER)");
-            PreparedStatement ps = conn.prepareStatement("INSERT INTO J16B VALUES (?)");
+            stmt.execute("CREATE TABLE TIMED (A INTEGER)");
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO TIMED VALUES (?)");
             ps.setQueryTimeout(1);
             for (int i = 1; i <= 2; i++) {
                 ps.setInt(1, i);
@@ -81,7 +81,7 @@ class HostsAndTimeoutTest extends StandInTestBase {
             stmt.setQueryTimeout(1);
             assertThrows(SQLException.class, () -> stmt.execute("SELEKT 1"));
             Thread.sleep(1500);
-            ResultSet rs = conn.createStatement().executeQuery("select count(*) from J16B");
+            ResultSet rs = conn.createStatement().executeQuery("select count(*) from TIMED");
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
         }

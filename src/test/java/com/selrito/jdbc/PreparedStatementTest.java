@@ -20,7 +20,7 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
-/** J5 prepared statements. */
+/** Prepared statements. */
 class PreparedStatementTest extends StandInTestBase {
 
     private static final String TYPES = "CREATE TABLE %s (S SHORT, US USHORT, I INTEGER, UI UINTEGER, L LONG, UL ULONG,"
@@ -29,9 +29,9 @@ class PreparedStatementTest extends StandInTestBase {
     @Test
     void valuesBoundOnTheClientReadBackEqual() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute(String.format(TYPES, "J5TYPES"));
+            conn.createStatement().execute(String.format(TYPES, "BOUND_TYPES"));
             MachPreparedStatement ps = (MachPreparedStatement) conn.prepareStatement(
-                    "INSERT INTO J5TYPES VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                    "INSERT INTO BOUND_TYPES VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             Timestamp ts = Timestamp.valueOf("2026-03-04 05:06:07.891");
             ps.setShort(1, (short) -7);
             ps.setUShort(2, 65000);
@@ -57,7 +57,7 @@ class PreparedStatementTest extends StandInTestBase {
             }
             assertEquals(1, ps.executeUpdate());
 
-            MachResultSet rs = (MachResultSet) conn.createStatement().executeQuery("SELECT * FROM J5TYPES");
+            MachResultSet rs = (MachResultSet) conn.createStatement().executeQuery("SELECT * FROM BOUND_TYPES");
             assertTrue(rs.next());
             assertEquals(-7, rs.getShort(1));
             assertEquals(65000, rs.getUShort(2));
@@ -85,8 +85,8 @@ class PreparedStatementTest extends StandInTestBase {
     @Test
     void preparedSelectRunAgainReturnsTheNewRows() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J5SEL (A INTEGER, B VARCHAR(10))");
-            PreparedStatement insert = conn.prepareStatement("INSERT INTO J5SEL VALUES (?, ?)");
+            conn.createStatement().execute("CREATE TABLE PREPARED_SELECT (A INTEGER, B VARCHAR(10))");
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO PREPARED_SELECT VALUES (?, ?)");
             for (int i = 1; i <= 3; i++) {
                 insert.setInt(1, i);
                 insert.setString(2, "r" + i);
@@ -94,7 +94,7 @@ class PreparedStatementTest extends StandInTestBase {
             }
             assertArrayEquals(new int[] {1, 1, 1}, insert.executeBatch());
 
-            PreparedStatement select = conn.prepareStatement("SELECT B FROM J5SEL WHERE A >= ? ORDER BY A",
+            PreparedStatement select = conn.prepareStatement("SELECT B FROM PREPARED_SELECT WHERE A >= ? ORDER BY A",
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             select.setInt(1, 2);
             assertEquals("r2 r3", rows(select.executeQuery()));
@@ -120,12 +120,12 @@ class PreparedStatementTest extends StandInTestBase {
     @Test
     void streamsAreReadToTheirLength() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J5STREAM (B BINARY, A BINARY)");
-            PreparedStatement ps = conn.prepareStatement("INSERT INTO J5STREAM VALUES (?, ?)");
+            conn.createStatement().execute("CREATE TABLE STREAMED (B BINARY, A BINARY)");
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO STREAMED VALUES (?, ?)");
             ps.setBinaryStream(1, inTwoReads("ab", "cd"), 4);
             ps.setAsciiStream(2, inTwoReads("ef", "gh"), 4);
             assertEquals(1, ps.executeUpdate());
-            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM J5STREAM");
+            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM STREAMED");
             assertTrue(rs.next());
             assertArrayEquals("abcd".getBytes(), rs.getBytes(1));
             assertArrayEquals("efgh".getBytes(), rs.getBytes(2));
@@ -135,8 +135,8 @@ class PreparedStatementTest extends StandInTestBase {
     @Test
     void unsetAndOutOfRangeParametersFail() throws Exception {
         try (Connection conn = connect()) {
-            conn.createStatement().execute("CREATE TABLE J5ERR (A INTEGER, B INTEGER)");
-            PreparedStatement ps = conn.prepareStatement("INSERT INTO J5ERR VALUES (?, ?)");
+            conn.createStatement().execute("CREATE TABLE BOUND_ERRORS (A INTEGER, B INTEGER)");
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO BOUND_ERRORS VALUES (?, ?)");
             ps.setInt(1, 1);
             SQLException missing = assertThrows(SQLException.class, ps::executeUpdate);
             assertEquals("missing in parameter at index2", missing.getMessage());

@@ -23,20 +23,20 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 SQL through a Statement, J3 reading a ResultSet, J4 Statement batch. */
+/** SQL through a Statement, reading a ResultSet and the Statement batch. */
 class StatementTest extends StandInTestBase {
 
     @Test
     void runsSqlAndReportsUpdateCounts() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            assertFalse(stmt.execute("CREATE TABLE J2 (A INTEGER)"));
+            assertFalse(stmt.execute("CREATE TABLE UPDATED (A INTEGER)"));
             assertEquals(0, stmt.getUpdateCount());
-            assertEquals(1, stmt.executeUpdate("INSERT INTO J2 VALUES (1)"));
-            assertEquals(1, stmt.executeUpdate("INSERT INTO J2 VALUES (2)"));
+            assertEquals(1, stmt.executeUpdate("INSERT INTO UPDATED VALUES (1)"));
+            assertEquals(1, stmt.executeUpdate("INSERT INTO UPDATED VALUES (2)"));
             conn.commit();
             conn.rollback();
-            assertEquals(2, stmt.executeUpdate("DELETE FROM J2"));
+            assertEquals(2, stmt.executeUpdate("DELETE FROM UPDATED"));
         }
     }
 
@@ -44,8 +44,8 @@ class StatementTest extends StandInTestBase {
     void serverErrorReachesTheCallerAndKeepsTheSession() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            stmt.execute("CREATE TABLE J2ERR (A INTEGER)");
-            PreparedStatement insert = conn.prepareStatement("INSERT INTO J2ERR VALUES (?)");
+            stmt.execute("CREATE TABLE SERVER_ERROR (A INTEGER)");
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO SERVER_ERROR VALUES (?)");
             SQLException e = assertThrows(SQLException.class, () -> stmt.execute("SELEKT 1"));
             assertTrue(e.getMessage().matches("\\[ERR-\\d{5}: .*syntax error.*\\]"), e.getMessage());
             assertTrue(e.getErrorCode() != 0);
@@ -75,12 +75,12 @@ class StatementTest extends StandInTestBase {
     void readsEveryRowAcrossSeveralFetches() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            stmt.execute("CREATE TABLE J3ROWS (A INTEGER)");
+            stmt.execute("CREATE TABLE FETCHED (A INTEGER)");
             for (int i = 1; i <= 5; i++) {
-                stmt.executeUpdate("INSERT INTO J3ROWS VALUES (" + i + ")");
+                stmt.executeUpdate("INSERT INTO FETCHED VALUES (" + i + ")");
             }
             stmt.setFetchSize(2);
-            ResultSet rs = stmt.executeQuery("SELECT A FROM J3ROWS ORDER BY A");
+            ResultSet rs = stmt.executeQuery("SELECT A FROM FETCHED ORDER BY A");
             int sum = 0, count = 0;
             while (rs.next()) {
                 sum += rs.getInt("A");
@@ -95,12 +95,12 @@ class StatementTest extends StandInTestBase {
     void readsEachSelritoTypeAndNulls() throws Exception {
         try (Connection conn = DriverManager.getConnection(url() + "?TIMEZONE=+0000", "sys", "manager")) {
             Statement stmt = conn.createStatement();
-            stmt.execute("CREATE TABLE J3TYPES (S SHORT, US USHORT, I INTEGER, UI UINTEGER, L LONG, UL ULONG,"
+            stmt.execute("CREATE TABLE ALL_TYPES (S SHORT, US USHORT, I INTEGER, UI UINTEGER, L LONG, UL ULONG,"
                     + " F FLOAT, D DOUBLE, DT DATETIME, V VARCHAR(20), T TEXT, J JSON, B BINARY, IP4 IPV4, IP6 IPV6)");
-            stmt.executeUpdate("INSERT INTO J3TYPES VALUES (-5, 65000, -70000, 4000000000, -1234567890123, 9000000000000000000,"
+            stmt.executeUpdate("INSERT INTO ALL_TYPES VALUES (-5, 65000, -70000, 4000000000, -1234567890123, 9000000000000000000,"
                     + " 2.5, 1.25, '2026-01-02 03:04:05', 'vc', 'text', '{\"a\":1}', X'0102', '192.168.0.1', '2001:db8::1')");
-            stmt.executeUpdate("INSERT INTO J3TYPES (S) VALUES (NULL)");
-            MachResultSet rs = (MachResultSet) stmt.executeQuery("SELECT * FROM J3TYPES");
+            stmt.executeUpdate("INSERT INTO ALL_TYPES (S) VALUES (NULL)");
+            MachResultSet rs = (MachResultSet) stmt.executeQuery("SELECT * FROM ALL_TYPES");
             assertTrue(rs.next());
             assertEquals(-5, rs.getShort("S"));
             assertEquals(65000, rs.getUShort(2));
@@ -138,8 +138,8 @@ class StatementTest extends StandInTestBase {
     @Test
     void metaDataGivesJdbcOrSelritoTypes() throws Exception {
         try (Connection conn = connect(); Connection selrito = DriverManager.getConnection(url() + "?USE_SELRITO_TYPE=1", "sys", "manager")) {
-            conn.createStatement().execute("CREATE TABLE J3META (ID INTEGER, ADDR IPV4, NAME VARCHAR(12))");
-            ResultSetMetaData md = conn.createStatement().executeQuery("SELECT * FROM J3META").getMetaData();
+            conn.createStatement().execute("CREATE TABLE COLUMN_INFO (ID INTEGER, ADDR IPV4, NAME VARCHAR(12))");
+            ResultSetMetaData md = conn.createStatement().executeQuery("SELECT * FROM COLUMN_INFO").getMetaData();
             assertTrue(md instanceof MachResultSetMetaData);
             assertEquals(3, md.getColumnCount());
             assertEquals("ADDR", md.getColumnName(2));
@@ -147,7 +147,7 @@ class StatementTest extends StandInTestBase {
             assertEquals(Types.VARCHAR, md.getColumnType(2));
             assertEquals("IPV4", md.getColumnTypeName(2));
             assertEquals(12, md.getPrecision(3));
-            ResultSetMetaData smd = selrito.createStatement().executeQuery("SELECT * FROM J3META").getMetaData();
+            ResultSetMetaData smd = selrito.createStatement().executeQuery("SELECT * FROM COLUMN_INFO").getMetaData();
             assertEquals(MachTypes.SQL_IPV4, smd.getColumnType(2));
         }
     }
@@ -156,14 +156,14 @@ class StatementTest extends StandInTestBase {
     void unknownLabelAndQueryOfAnInsertFail() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            stmt.execute("CREATE TABLE J3ERR (A INTEGER)");
-            stmt.executeUpdate("INSERT INTO J3ERR VALUES (1)");
-            ResultSet rs = stmt.executeQuery("SELECT A FROM J3ERR");
+            stmt.execute("CREATE TABLE QUERIED (A INTEGER)");
+            stmt.executeUpdate("INSERT INTO QUERIED VALUES (1)");
+            ResultSet rs = stmt.executeQuery("SELECT A FROM QUERIED");
             assertTrue(rs.next());
             assertEquals(1, rs.findColumn("a"));
             SQLException e = assertThrows(SQLException.class, () -> rs.getInt("X"));
             assertEquals("column(X) does not exist", e.getMessage());
-            SQLException q = assertThrows(SQLException.class, () -> stmt.executeQuery("INSERT INTO J3ERR VALUES (2)"));
+            SQLException q = assertThrows(SQLException.class, () -> stmt.executeQuery("INSERT INTO QUERIED VALUES (2)"));
             assertEquals("invalid resultset", q.getMessage());
         }
     }
@@ -172,16 +172,16 @@ class StatementTest extends StandInTestBase {
     void batchGivesOneCountPerEntry() throws Exception {
         try (Connection conn = connect()) {
             Statement stmt = conn.createStatement();
-            stmt.addBatch("CREATE TABLE J4 (A INTEGER)");
-            stmt.addBatch("INSERT INTO J4 VALUES (1)");
-            stmt.addBatch("INSERT INTO J4 VALUES (2)");
-            stmt.addBatch("DELETE FROM J4");
+            stmt.addBatch("CREATE TABLE BATCHED (A INTEGER)");
+            stmt.addBatch("INSERT INTO BATCHED VALUES (1)");
+            stmt.addBatch("INSERT INTO BATCHED VALUES (2)");
+            stmt.addBatch("DELETE FROM BATCHED");
             assertArrayEquals(new int[] {0, 1, 1, 2}, stmt.executeBatch());
             assertArrayEquals(new int[0], stmt.executeBatch());
 
-            stmt.addBatch("INSERT INTO J4 VALUES (1)");
+            stmt.addBatch("INSERT INTO BATCHED VALUES (1)");
             stmt.addBatch("INSERT INTO NO_SUCH_TABLE VALUES (1)");
-            stmt.addBatch("INSERT INTO J4 VALUES (3)");
+            stmt.addBatch("INSERT INTO BATCHED VALUES (3)");
             BatchUpdateException e = assertThrows(BatchUpdateException.class, stmt::executeBatch);
             assertArrayEquals(new int[] {1}, e.getUpdateCounts());
             stmt.clearBatch();
