@@ -45,7 +45,7 @@ public class MachConnection implements Connection
      * Default size of the statement id table. The maxStatements setting raises it only when 2*n+1
      * exceeds 1024.
      */
-    private int          STMT_MAX_NUM = 1024;
+    private int          STMT_MAX_NUM = MachProtocol.STMT_MAX_NUM;
     private long         TIMEOUT_MAX = 3600000;
 
     private String encoding = "US7ASCII";
@@ -375,7 +375,7 @@ public class MachConnection implements Connection
             // Each requested statement gets two ids plus one spare, e.g. 600 gives 1201 slots. 500
             // gives 1001, so the default 1024 stays.
             tmp = tmp * 2 + 1;
-            if(tmp > 1024) {
+            if(tmp > MachProtocol.STMT_MAX_NUM) {
                 STMT_MAX_NUM = tmp;
                 stmtId = new int[STMT_MAX_NUM+1];
             }
@@ -407,7 +407,7 @@ public class MachConnection implements Connection
 
         // When the id table was enlarged, the session is told to allow STMT_MAX_NUM+1 statements
         // to match the array size. This needs a live connection, so it runs last.
-        if( STMT_MAX_NUM > 1024 ) {
+        if( STMT_MAX_NUM > MachProtocol.STMT_MAX_NUM ) {
             Statement tmpStmt = createStatement();
             tmpStmt.execute("alter session set max_stmt_count="+String.valueOf(STMT_MAX_NUM+1));
             tmpStmt.close();

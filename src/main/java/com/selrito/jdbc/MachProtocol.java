@@ -2526,7 +2526,7 @@ public class MachProtocol {
 
 		// Returns false once the packet plus 20 bytes would pass 64K. The row has already been
 		// added, so the caller must send the packet now.
-		if ((packet.getCurrPos() + 20) > 65536) {
+		if ((packet.getCurrPos() + 20) > MAX_BUF_64K) {
 			return false;
 		}
 		return true;
