@@ -276,7 +276,7 @@ public class MachTypes {
             case CMD_TNUM_TYPE:
                 return Types.NUMERIC;
             case CMD_NUL_TYPE:
-                return 0;
+                return Types.NULL;
             case CMD_DATE_TYPE:
                 return Types.TIMESTAMP;
             case CMD_FLOAT_TYPE:
@@ -340,7 +340,7 @@ public class MachTypes {
             case CMD_TNUM_TYPE:
                 return Types.NUMERIC;
             case CMD_NUL_TYPE:
-                return 0;
+                return Types.NULL;
             case CMD_DATE_TYPE:
                 return Types.TIMESTAMP;
             case CMD_FLOAT_TYPE:
@@ -409,7 +409,7 @@ public class MachTypes {
             case SQL_APPEND_TYPE_DATE:
                 return Types.TIMESTAMP;
             case SQL_APPEND_TYPE_NULL:
-                return 0;
+                return Types.NULL;
         }
 
         return 0;
